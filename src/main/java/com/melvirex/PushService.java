@@ -40,11 +40,11 @@ public class PushService extends Service implements WebSocketClient.Listener {
     public void onCreate() {
         super.onCreate();
         mPushController = PushController.getInstance();
+        mAlarmHelper = new AlarmHelper(getApplicationContext());
         String url = mPushController.getAuthenticator().getPushURL();
         if (TextUtils.isStringEmpty(url) || url.equals("none")) {
             stopSelf();
         } else {
-            mAlarmHelper = new AlarmHelper(getApplicationContext());
             Log.e(TAG, "onCreate");
         }
     }

@@ -305,8 +305,8 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         boolean ret = super.onPrepareOptionsMenu(menu);
-        // The debug item is always inflated. Only its visibility follows the flag.
-        menu.findItem(R.id.action_debug).setVisible(mDebugMenuEnabled);
+        // The debug item is always inflated, hidden. The flag shows it, and so may a subclass.
+        if (mDebugMenuEnabled) menu.findItem(R.id.action_debug).setVisible(true);
         return ret;
     }
 

@@ -31,6 +31,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 @SuppressWarnings("unused")
@@ -374,7 +375,7 @@ public class HTTPRequestController {
      */
     private void saveTimeOffset(String serverDateString, APIRequest api) {
         try {
-            SimpleDateFormat df = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz");
+            SimpleDateFormat df = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
             Date serverDate = df.parse(serverDateString);
             Calendar deviceTime = Calendar.getInstance();
             long serverTimestamp = serverDate.getTime() / 1000L;

@@ -20,6 +20,7 @@ import com.evvetia.library.views.settings.SettingsShadowDivider;
 import com.evvetia.roamersim.R;
 import com.evvetia.roamersim.activities.dids.DidCountrySelectionActivity;
 import com.evvetia.roamersim.activities.dids.DidInfoActivity;
+import com.evvetia.roamersim.activities.dids.DidValidationActivity;
 import com.evvetia.roamersim.activities.parking.ParkInfoActivity;
 import com.evvetia.roamersim.activities.parking.ParkingController;
 import com.evvetia.roamersim.activities.rates.RatesActivity;
@@ -135,7 +136,6 @@ public class CallsActivity extends RoamerMenuActivity {
                 new SettingsItemWithValue.Getter() {
                     @Override
                     public String generate() {
-                        mAnalyticsHelper.track("Make Calls");
                         String callerID = null;
                         Log.wtf("Hello world", mActiveCallerId + " : " + mCallerIds);
                         // With no active caller ID the row shows no value.
@@ -153,6 +153,7 @@ public class CallsActivity extends RoamerMenuActivity {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        mAnalyticsHelper.track("Make Calls");
                         changeCallerId();
                     }
                 });
@@ -164,7 +165,6 @@ public class CallsActivity extends RoamerMenuActivity {
                 new SettingsItemWithValue.Getter() {
                     @Override
                     public String generate() {
-                        mAnalyticsHelper.track("Local Number");
                         String receiveCalls = null;
                         List<StatusRequest.StatusModel.Did> dids = mUser.getDids();
                         if (dids != null) {
@@ -181,6 +181,7 @@ public class CallsActivity extends RoamerMenuActivity {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        mAnalyticsHelper.track("Local Number");
                         // With no DIDs the user is sent to pick a country. Otherwise the existing
                         // numbers are shown.
                         if (mUser.getDids().size() <= 0) {
@@ -274,10 +275,16 @@ public class CallsActivity extends RoamerMenuActivity {
         mIdSelectionDialog = new MaterialDialog.Builder(mActivity)
                 .title(R.string.numbers_outgoing_cell_title)
                 .negativeText(R.string.dialog_button_cancel)
+                .neutralText(R.string.caller_id_add)
                 .callback(new MaterialDialog.ButtonCallback() {
                     @Override
                     public void onNegative(MaterialDialog dialog) {
                         super.onNegative(dialog);
+                    }
+
+                    @Override
+                    public void onNeutral(MaterialDialog dialog) {
+                        startActivityForResult(new Intent(mActivity, DidValidationActivity.class), CALLER_ID_VALIDATION);
                     }
                 })
                 .adapter(new DeletableItemAdapter(this, deletableItems, new View.OnClickListener() {

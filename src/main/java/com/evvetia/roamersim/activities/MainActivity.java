@@ -259,6 +259,7 @@ public class MainActivity extends RoamerMenuActivity {
         mMainSettingsList.addItem(mSettingBundle);
         mMainSettingsList.addItem(mSettingCalls);
         mMainSettingsList.addItem(mSettingInternetSetup);
+        mMainSettingsList.addItem(mSettingTroubleshooting);
         mMainSettingsList.addItem(mSettingSettings);
         mMainSettingsList.addItem(mSettingShareSIM);
         // The same shadow settings are applied to both lists so the two sections look alike.

@@ -46,7 +46,7 @@ public class StatusRequest {
          * These defaults hold unless the response sets the fields: the push URL below, and both
          * flags off.
          */
-        public class AppConfig {
+        public static class AppConfig {
             public String push_server_url = "ws://push-server.example:8888";
             public boolean disable_iccid_check = false;
             public boolean support_chat = false;

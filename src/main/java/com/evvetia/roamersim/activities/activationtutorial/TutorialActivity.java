@@ -37,6 +37,13 @@ public class TutorialActivity extends RoamerMenuActivity {
         mPager.setAdapter(mPagerAdapter);
         mSlide4Buttons = findViewById(R.id.slide_4_buttons);
         mSkip = findViewById(R.id.skip);
+        mSkip.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mAnalyticsHelper.track("Skip");
+                showTutorial4();
+            }
+        });
         mThankYou = findViewById(R.id.thank_you);
         mThankYou.setOnClickListener(new View.OnClickListener() {
             @Override

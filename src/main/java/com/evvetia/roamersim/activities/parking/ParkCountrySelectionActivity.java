@@ -22,7 +22,7 @@ import com.evvetia.library.databases.MainDatabase;
 import com.evvetia.library.utils.CountryUtils;
 import com.evvetia.library.utils.TextUtils;
 import com.evvetia.roamersim.R;
-import com.evvetia.roamersim.api.Numbers;
+import com.evvetia.roamersim.api.Park;
 import com.evvetia.roamersim.countries.CountriesDatabaseModule;
 import com.evvetia.roamersim.countries.models.Country;
 import com.evvetia.roamersim.framework.activity.RoamerMenuActivity;
@@ -194,11 +194,11 @@ public class ParkCountrySelectionActivity extends RoamerMenuActivity {
                     data.put("country", item.value);
 
                     // Make request
-                    APIController.getInstance().makeRequest(Numbers.PACKAGES, data,
-                            new APICallback<Numbers.DidPackagesModel>(mActivity,
+                    APIController.getInstance().makeRequest(Park.PACKAGES, data,
+                            new APICallback<Park.ParkPackagesModel>(mActivity,
                                     R.string.spinner_top_up_getting_packages) {
                                 @Override
-                                public void onSuccess(APIRequest request, APIResponse<Numbers.DidPackagesModel> response) {
+                                public void onSuccess(APIRequest request, APIResponse<Park.ParkPackagesModel> response) {
                                     super.onSuccess(request, response);
 
                                     // Launch activity

@@ -112,7 +112,7 @@ public class ParkInfoActivity extends RoamerMenuActivity {
                                 // contains rather than equality, so a serial that only embeds the
                                 // stored ICCID also blocks forwarding.
                                 if (!TextUtils.isStringEmpty(simSerial) && simSerial.contains(mUser.Preferences.ICCID.get())) {
-                                    ErrorUtils.showError("forwarding_rsim_inserted", mActivity);
+                                    ErrorUtils.showErrorMessage(getString(R.string.error_forwarding_rsim_inserted, "+" + mUser.Preferences.HOME_NUMBER.get()), mActivity);
                                     canForward = false;
                                 }
 

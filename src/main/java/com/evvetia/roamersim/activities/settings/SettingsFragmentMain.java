@@ -45,8 +45,8 @@ import com.evvetia.roamersim.framework.activity.selectionactivity.SelectionActiv
 import java.util.Locale;
 
 /**
- * Main settings list: language (only with several languages), email, currency, card reset, and for
- * authorised users SIM unlink and logout.
+ * Main settings list: language (only with several languages), email, country, currency, card
+ * reset, and for authorised users SIM unlink and logout.
  */
 public class SettingsFragmentMain extends RoamerFragment {
 
@@ -253,7 +253,7 @@ public class SettingsFragmentMain extends RoamerFragment {
         mSettingLogout = new SettingsItemWithIcon(R.drawable.ic_sl_logout, getString(R.string.logout), null, new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                new MaterialDialog.Builder(mActivity).title(R.string.disconnect_sim_title).content(R.string.logout_sim_description).positiveText(R.string.dialog_button_yes).negativeText(R.string.dialog_button_cancel).callback(new MaterialDialog.ButtonCallback() {
+                new MaterialDialog.Builder(mActivity).title(R.string.logout).content(R.string.logout_sim_description).positiveText(R.string.dialog_button_yes).negativeText(R.string.dialog_button_cancel).callback(new MaterialDialog.ButtonCallback() {
                     @Override
                     public void onPositive(final MaterialDialog dialog) {
                         super.onPositive(dialog);
@@ -274,6 +274,7 @@ public class SettingsFragmentMain extends RoamerFragment {
             mSettingsList.addItem(mSettingLanguage);
         }
         mSettingsList.addItem(mSettingEmail);
+        mSettingsList.addItem(mSettingCountry);
         mSettingsList.addItem(mSettingCurrency);
         // This row is owned by TopUpPreferences, not built here.
         mSettingsList.addItem(mTopUpPreferences.SETTING_RESET_CARD);

@@ -273,7 +273,6 @@ public class SIMScanActivity extends RoamerActivity {
       // Any failure ends by resuming the preview. Error 499 also offers the APN guide.
       public void onFail(APIRequest request, int errorCode)
       {
-        super.onFail(request, errorCode);
         if (errorCode == 499) {
           SIMScanActivity.this.runOnUiThread(new Runnable()
           {
