@@ -11,6 +11,7 @@ import com.evvetia.library.api.APIController;
 import com.evvetia.library.debug.DebugPreferences;
 import com.evvetia.roamersim.user.User;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +42,25 @@ public abstract class RoamerTestCase {
         DebugPreferences debugPreferences = new DebugPreferences(RuntimeEnvironment.getApplication());
         debugPreferences.API_ENVIRONMENT.set("Custom");
         debugPreferences.API_ENVIRONMENT_CUSTOM.set(server.getUrl());
+    }
+
+    /**
+     * Each test gets a new application, whose onCreate initialises the app's singletons again: the
+     * ones of the test before are let go here.
+     */
+    @After
+    public void releaseSingletons() throws Exception {
+        String[] singletons = {"com.evvetia.library.api.APIController", "com.evvetia.library.api.HTTPRequestController",
+                "com.evvetia.library.databases.MainDatabase", "com.evvetia.library.currencies.CurrencyController",
+                "com.evvetia.library.payments.PayPalHelper", "com.evvetia.roamersim.user.User",
+                "com.evvetia.roamersim.AnalyticsHelper", "com.evvetia.roamersim.activities.topup.TopUpController",
+                "com.evvetia.roamersim.support.SupportChatDatabase", "com.evvetia.roamersim.support.SupportChatController",
+                "com.melvirex.PushController"};
+        for (String name : singletons) {
+            Field instance = Class.forName(name).getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     /** Signs the app in as a new account of the server stand-in, as registration would. */
