@@ -18,6 +18,8 @@ public class Account {
     public String email;
     public String country;
     public String iccid;
+    /** Admins see the debug screens; a test may set it. */
+    public boolean admin;
     public String customerId;
     public double balance;
     public double balanceMax;

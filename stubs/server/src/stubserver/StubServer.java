@@ -117,19 +117,17 @@ public class StubServer {
         return mByPhone.get(digits(phoneNumber));
     }
 
-    /** A registered and validated account (token and secret), paired to a free known SIM when withSim. */
+    /**
+     * A registered and validated account (token and secret). With withSim it is paired to a new SIM of
+     * its country, made known here, so the SIMs of the data stay free for pairing by hand.
+     */
     public synchronized Account createAccount(String phoneNumber, boolean withSim) {
         register(phoneNumber);
         Account a = getAccount(phoneNumber);
         a.secret = hex(20);
         if (withSim) {
-            for (Map.Entry<String, JsonElement> sim : mCatalog.getAsJsonObject("sims").entrySet()) {
-                if (accountBySim(sim.getKey()) == null) {
-                    a.iccid = sim.getKey();
-                    return a;
-                }
-            }
-            throw new IllegalStateException("no free SIM in catalog.json");
+            a.iccid = String.format("8900%015d", a.id);
+            mCatalog.getAsJsonObject("sims").addProperty(a.iccid, a.country);
         }
         return a;
     }
@@ -427,7 +425,7 @@ public class StubServer {
         user.addProperty("id", a.id);
         user.addProperty("balance", a.balance);
         user.addProperty("balance_max", a.balanceMax);
-        user.addProperty("admin", false);
+        user.addProperty("admin", a.admin);
         user.addProperty("email", a.email);
         user.addProperty("iccid", a.iccid);
         user.addProperty("location", a.country);

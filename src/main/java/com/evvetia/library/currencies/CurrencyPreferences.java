@@ -20,7 +20,7 @@ public class CurrencyPreferences extends SharedPreferenceInitializer {
             return TextUtils.isStringEmpty(value) ? "EUR" : value;
         }
     });
-    public BooleanPreference CHANGE_WARNING = BooleanPreference("change_warning");
+    public BooleanPreference CHANGE_WARNING = BooleanPreference("change_warning", true);
 
     /**
      * Stays -1 until populateDatabase finishes, then holds the bundled list's version.

@@ -1,6 +1,5 @@
 package com.evvetia.library.debug;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.view.menu.MenuBuilder;
@@ -24,6 +23,9 @@ import com.evvetia.roamersim.user.User;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import stubserver.Account;
 
@@ -81,12 +83,13 @@ public class DebugActivityTest extends RoamerTestCase {
         api.findViewById(R.id.log_api_button).performClick();
         APILogsActivity logs = Robolectric.buildActivity(APILogsActivity.class, nextStarted()).setup().get();
         ListView urls = (ListView) logs.findViewById(R.id.list);
-        assertEquals("/rsim/account", urls.getAdapter().getItem(0));
+        assertEquals("/rsim/account\n", row(urls, 0));
         urls.performItemClick(null, 0, 0);
 
         APILogsListActivity requests = Robolectric.buildActivity(APILogsListActivity.class, nextStarted()).setup().get();
         ListView uids = (ListView) requests.findViewById(R.id.list);
         assertEquals(1, uids.getAdapter().getCount());
+        assertTrue(row(uids, 0).contains(new SimpleDateFormat("dd.MM.yyyy").format(new Date())));
         uids.performItemClick(null, 0, 0);
 
         APILogsViewActivity request = Robolectric.buildActivity(APILogsViewActivity.class, nextStarted()).setup().get();
@@ -98,7 +101,7 @@ public class DebugActivityTest extends RoamerTestCase {
     public void currenciesTabListsCurrencyFormats() {
         signIn("447700900104", false);
         String texts = visibleTexts(openTab("Currencies"));
-        assertTrue(texts, texts.contains("EUR\n€\nc\n€1\n50c\n"));
+        assertTrue(texts, texts.contains("EUR\n€\nc\n€1.00\n50.0c\n"));
         assertTrue(texts, texts.contains("RUB\n₽\nnull\n"));
     }
 
@@ -124,14 +127,17 @@ public class DebugActivityTest extends RoamerTestCase {
         User.getInstance().Preferences.ADMIN.set(true);
         SettingsActivity settings = start(SettingsActivity.class);
         settings.onOptionsItemSelected(debugItem(settings));
-        Intent intent = nextStarted();
-        DebugActivity debug = Robolectric.buildActivity(DebugActivity.class, intent).setup().get();
+        DebugActivity debug = Robolectric.buildActivity(DebugActivity.class, nextStarted()).setup().get();
         ViewPager pager = (ViewPager) debug.findViewById(R.id.pager);
         int page = 0;
         while (!title.equals(pager.getAdapter().getPageTitle(page))) page++;
         pager.setCurrentItem(page);
         shadowOf(Looper.getMainLooper()).idle();
         return debug.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + page).getView();
+    }
+
+    private static String row(ListView list, int position) {
+        return visibleTexts(list.getAdapter().getView(position, null, list));
     }
 
     private static void select(Spinner spinner, int position) {

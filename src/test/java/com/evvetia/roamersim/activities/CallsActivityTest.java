@@ -78,12 +78,12 @@ public class CallsActivityTest extends RoamerTestCase {
         assertFalse(a.callerIds.get(0).id.equals("c9402b"));
     }
 
-    static MaterialDialog latestDialog() {
+    public static MaterialDialog latestDialog() {
         return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
 
     /** Taps the row (or button) that shows the text, as a user would. */
-    static void clickRow(android.app.Activity activity, String text) {
+    public static void clickRow(android.app.Activity activity, String text) {
         View view = find(activity.getWindow().getDecorView(), text);
         while (!view.hasOnClickListeners()) {
             view = (View) view.getParent();
@@ -108,7 +108,7 @@ public class CallsActivityTest extends RoamerTestCase {
         return null;
     }
 
-    private static void refreshStatus() {
+    public static void refreshStatus() {
         User.getInstance().requestStatusUpdate();
         waitForRequests();
     }

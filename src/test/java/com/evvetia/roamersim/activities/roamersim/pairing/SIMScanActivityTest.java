@@ -7,11 +7,11 @@ import android.view.ViewGroup;
 
 import com.evvetia.roamersim.R;
 import com.evvetia.roamersim.RoamerTestCase;
+import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.Code128Writer;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -53,14 +53,13 @@ public class SIMScanActivityTest extends RoamerTestCase {
         SurfaceView preview = (SurfaceView) ((ViewGroup) activity.findViewById(R.id.cameraPreview)).getChildAt(0);
         shadowOf(preview).getFakeSurfaceHolder().emitSurfaceChanged(0, size.width, size.height);
 
-        BitMatrix bars = new Code128Writer().encode(code, com.google.zxing.BarcodeFormat.CODE_128, size.width, 1);
+        BitMatrix bars = new Code128Writer().encode(code, BarcodeFormat.CODE_128, size.width, 1);
         byte[] frame = new byte[size.width * size.height * 3 / 2];
         Arrays.fill(frame, (byte) 0xff);
         for (int y = size.height / 3; y < size.height * 2 / 3; y++)
             for (int x = 0; x < size.width; x++)
                 if (bars.get(x, 0)) frame[y * size.width + x] = 0;
-        ShadowCamera shadowCamera = shadowOf(camera);
-        shadowCamera.invokePreviewCallback(frame);
+        shadowOf(camera).invokePreviewCallback(frame);
         waitForRequests();
         return activity;
     }

@@ -1,0 +1,102 @@
+package com.evvetia.roamersim.activities.parking;
+
+import android.content.Context;
+import android.telephony.TelephonyManager;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.evvetia.roamersim.R;
+import com.evvetia.roamersim.RoamerTestCase;
+import com.evvetia.roamersim.activities.CallsActivity;
+import com.evvetia.roamersim.framework.activity.selectionactivity.SelectionActivityAdapter;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.Account;
+
+import static com.evvetia.roamersim.activities.CallsActivityTest.clickRow;
+import static com.evvetia.roamersim.activities.CallsActivityTest.latestDialog;
+import static com.evvetia.roamersim.activities.CallsActivityTest.refreshStatus;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ParkingTest extends RoamerTestCase {
+
+    /** Free test: request, forwarding confirmed by /rsim/park/check, then removed from the info screen. */
+    @Test
+    public void freeTestParkingFromCallSettings() {
+        Account a = signIn("447700900408", false);
+        CallsActivity calls = start(CallsActivity.class);
+        clickRow(calls, calls.getString(R.string.calls_keep_number));
+        assertEquals(1, a.park.status);
+
+        ParkTestActivity test = start(ParkTestActivity.class, nextStarted());
+        assertTrue(visibleTexts(test.getWindow().getDecorView()).contains("+" + a.park.proxy));
+        clickRow(test, "2. " + test.getString(R.string.button_confirm_forwarding));
+        latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
+        waitForRequests();
+        assertEquals(2, a.park.status);
+
+        ParkInfoActivity info = start(ParkInfoActivity.class, nextStarted());
+        clickRow(info, info.getString(R.string.remove_forwarding_action));
+        latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
+        waitForRequests();
+        assertNull(a.park);
+        assertTrue(info.isFinishing());
+    }
+
+    /** A country's paid packages open the purchase screen (it used to fail on the packages' type). */
+    @Test
+    public void paidParkingFromCountrySelection() {
+        Account a = signIn("447700900409", false);
+        ParkCountrySelectionActivity countries = start(ParkCountrySelectionActivity.class);
+        ListView list = (ListView) countries.findViewById(R.id.country_list);
+        int position = list.getHeaderViewsCount();
+        while (!((SelectionActivityAdapter.Item) list.getItemAtPosition(position)).value.equals("DE")) {
+            position++;
+        }
+        list.performItemClick(null, position, 0);
+        waitForRequests();
+
+        ParkPurchaseActivity purchase = start(ParkPurchaseActivity.class, nextStarted());
+        ViewGroup packages = (ViewGroup) purchase.findViewById(R.id.package_container);
+        packages.getChildAt(0).performClick();
+        purchase.findViewById(R.id.proceed).performClick();
+        waitForRequests();
+        assertEquals(311, a.park.package_id);
+
+        ParkTestActivity test = start(ParkTestActivity.class, nextStarted());
+        String texts = visibleTexts(test.getWindow().getDecorView());
+        assertTrue(texts.contains("2. " + test.getString(R.string.button_check_forwarding)));
+        assertTrue(texts.contains("3. " + test.getString(R.string.setup_forward_confirm_purchase)));
+    }
+
+    /** A paid parking's auto-renew switch reaches the server; automatic forwarding with the SIM inserted names the home number. */
+    @Test
+    public void paidParkingInfo() {
+        Account a = signIn("447700900410", false);
+        a.iccid = "8944100000000900410";
+        a.park = new Account.Park();
+        a.park.status = 2;
+        a.park.country = "DE";
+        a.park.proxy = "49300900410";
+        a.park.package_id = 311;
+        a.park.duration = 30;
+        refreshStatus();
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimSerialNumber(a.iccid);
+        ParkInfoActivity info = start(ParkInfoActivity.class);
+
+        clickRow(info, info.getString(R.string.did_info_auto_recharge));
+        assertEquals(1, a.park.auto_renew);
+        clickRow(info, info.getString(R.string.setup_forwarding_action));
+        latestDialog().getActionButton(DialogAction.NEUTRAL).performClick();
+        waitForRequests();
+        assertEquals(info.getString(R.string.error_forwarding_rsim_inserted, "+447700900410"), ShadowToast.getTextOfLatestToast());
+    }
+}
