@@ -493,12 +493,13 @@ public class User implements WSSEAuthenticator, PushAuthenticator {
     //-----------------------------------------------------//
 
     public void unLinkRoamerSIM(final BaseActivity activity) {
-        // The activity is given to the base callback and read back as this.activity. Local user
-        // data is not cleared on this path.
+        // The activity is given to the base callback and read back as this.activity. Only the
+        // local ICCID is cleared, so pairing (NO_ICCID) stays open.
         APICallback cb = new APICallback(activity, R.string.spinner_logging_out) {
             @Override
             public void onSuccess(APIRequest request, APIResponse response) {
                 super.onSuccess(request, response);
+                Preferences.ICCID.set(null);
 
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("clear_top", true);

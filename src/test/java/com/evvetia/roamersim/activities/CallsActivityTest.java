@@ -1,6 +1,8 @@
 package com.evvetia.roamersim.activities;
 
+import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,7 +21,6 @@ import org.robolectric.shadows.ShadowDialog;
 import stubserver.Account;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class CallsActivityTest extends RoamerTestCase {
@@ -27,8 +28,11 @@ public class CallsActivityTest extends RoamerTestCase {
     /** "Receive calls on" counts and lists the SIM's number, the kept home number and each local number. */
     @Test
     public void receiveCallsOnListsNumbersAndRowsOpenScreens() {
-        Account a = signIn("447700900401", true);
-        a.dids.add(did(9401, "442030900401"));
+        Account a = signIn("447700900401", false);
+        a.iccid = "8944100000000900401"; // a SIM of its own, leaving the stand-in's known SIMs to pairing tests
+        Account.Did did = new Account.Did();
+        did.number = "442030900401";
+        a.dids.add(did);
         a.park = new Account.Park();
         a.park.status = 2;
         a.park.country = "GB";
@@ -75,7 +79,7 @@ public class CallsActivityTest extends RoamerTestCase {
         assertEquals(1, a.callerIds.size());
         list = latestDialog().getListView();
         assertEquals(3, list.getAdapter().getCount());
-        assertFalse(a.callerIds.get(0).id.equals("c9402b"));
+        assertEquals("c9402a", a.callerIds.get(0).id);
     }
 
     public static MaterialDialog latestDialog() {
@@ -83,7 +87,7 @@ public class CallsActivityTest extends RoamerTestCase {
     }
 
     /** Taps the row (or button) that shows the text, as a user would. */
-    public static void clickRow(android.app.Activity activity, String text) {
+    public static void clickRow(Activity activity, String text) {
         View view = find(activity.getWindow().getDecorView(), text);
         while (!view.hasOnClickListeners()) {
             view = (View) view.getParent();
@@ -96,8 +100,8 @@ public class CallsActivityTest extends RoamerTestCase {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             return view;
         }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 View found = find(group.getChildAt(i), text);
                 if (found != null) {
@@ -111,14 +115,6 @@ public class CallsActivityTest extends RoamerTestCase {
     public static void refreshStatus() {
         User.getInstance().requestStatusUpdate();
         waitForRequests();
-    }
-
-    private static Account.Did did(int id, String number) {
-        Account.Did did = new Account.Did();
-        did.id = id;
-        did.number = number;
-        did.country = "GB";
-        return did;
     }
 
     private static Account.CallerId callerId(String id, String number) {

@@ -1,6 +1,7 @@
 package com.evvetia.roamersim.activities;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -9,6 +10,7 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.evvetia.roamersim.R;
 import com.evvetia.roamersim.RoamerTestCase;
 import com.evvetia.roamersim.activities.roamersim.myplans.MyPlansActivity;
@@ -62,6 +64,14 @@ public class MainActivityTest extends RoamerTestCase {
             if (visibleTexts(rows.getChildAt(i)).equals("My plans\n")) rows.getChildAt(i).performClick();
         }
         assertEquals(MyPlansActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        activity.findViewById(R.id.plus_data).performClick();
+        MaterialDialog more = (MaterialDialog) ShadowDialog.getLatestDialog();
+        System.out.println("MORE:\n" + visibleTexts(more.getWindow().getDecorView()));
+        more.getListView().performItemClick(null, 0, 0);
+        waitForRequests();
+        Intent next = nextStarted();
+        System.out.println("NEXT " + next + " " + next.getExtras());
     }
 
     private static void putSimInPhone(String iccid) {

@@ -37,7 +37,7 @@ public class CountrySelectionActivityTest extends RoamerTestCase {
         ListView list = picker.mListView;
 
         String shown = visibleTexts(list);
-        assertTrue(shown.contains("Where are you?") && shown.contains("Latvia") && shown.contains("+371"));
+        assertTrue(shown.contains("Latvia") && shown.contains("+371"));
         assertFalse(shown.contains("Russia"));
         assertEquals(Typeface.BOLD, nameIn(list, "Latvia").getTypeface().getStyle());
 

@@ -17,6 +17,7 @@ import com.evvetia.roamersim.framework.activity.selectionactivity.SelectionActiv
 import com.evvetia.roamersim.user.User;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -39,13 +40,7 @@ public class DidPurchaseActivityTest extends RoamerTestCase {
         CallsActivity calls = start(CallsActivity.class);
         clickRow(calls, calls.getString(R.string.calls_local_numbers));
         DidCountrySelectionActivity countries = start(DidCountrySelectionActivity.class, nextStarted());
-        ListView list = (ListView) countries.findViewById(R.id.country_list);
-        int position = list.getHeaderViewsCount();
-        while (!((SelectionActivityAdapter.Item) list.getItemAtPosition(position)).value.equals("DE")) {
-            position++;
-        }
-        list.performItemClick(null, position, 0);
-        waitForRequests();
+        tapCountry((ListView) countries.findViewById(R.id.country_list), "DE");
 
         DidPurchaseActivity purchase = start(DidPurchaseActivity.class, nextStarted());
         ViewGroup packages = (ViewGroup) purchase.findViewById(R.id.package_container);
@@ -53,20 +48,13 @@ public class DidPurchaseActivityTest extends RoamerTestCase {
         packages.getChildAt(0).performClick();
         purchase.findViewById(R.id.proceed).performClick();
         ShadowActivity.IntentForResult payment = shadowOf(purchase).getNextStartedActivityForResult();
-        TopUpStripeActivity stripe = start(TopUpStripeActivity.class, delivered(payment.intent));
-        Dialog card = ShadowDialog.getLatestDialog();
-        FieldHolder fields = (FieldHolder) card.findViewById(R.id.field_holder);
-        fields.getCardNumHolder().getCardField().setText("4242424242424242");
-        fields.getExpirationEditText().setText("12/30");
-        fields.getCVVEditText().setText("123");
-        card.findViewById(R.id.button_proceed).performClick();
-        waitForRequests();
+        TopUpStripeActivity stripe = payByCard(payment);
         assertEquals(ErrorUtils.getErrorString(stripe, 23), ShadowToast.getTextOfLatestToast());
         assertEquals(0, a.dids.size());
 
         server.setPaid(true);
         try {
-            card.findViewById(R.id.button_proceed).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.button_proceed).performClick();
             waitForRequests();
         } finally {
             server.setPaid(false);
@@ -97,6 +85,29 @@ public class DidPurchaseActivityTest extends RoamerTestCase {
         waitForRequests();
         assertEquals(1, did.auto_renew);
         assertEquals(1, User.getInstance().getDids().get(0).auto_renew);
+    }
+
+    /** Taps a country's row in a country list of SelectionActivityAdapter items. */
+    public static void tapCountry(ListView list, String iso) {
+        int position = list.getHeaderViewsCount();
+        while (!((SelectionActivityAdapter.Item) list.getItemAtPosition(position)).value.equals(iso)) {
+            position++;
+        }
+        list.performItemClick(null, position, 0);
+        waitForRequests();
+    }
+
+    /** Opens the card payment that was started for a result, types a valid card and pays. */
+    public static TopUpStripeActivity payByCard(ShadowActivity.IntentForResult payment) {
+        TopUpStripeActivity stripe = Robolectric.buildActivity(TopUpStripeActivity.class, delivered(payment.intent)).setup().get();
+        Dialog card = ShadowDialog.getLatestDialog();
+        FieldHolder fields = (FieldHolder) card.findViewById(R.id.field_holder);
+        fields.getCardNumHolder().getCardField().setText("4242424242424242");
+        fields.getExpirationEditText().setText("12/30");
+        fields.getCVVEditText().setText("123");
+        card.findViewById(R.id.button_proceed).performClick();
+        waitForRequests();
+        return stripe;
     }
 
     /** The intent as the system hands it over: parcelled, so the payment data arrives as a HashMap. */

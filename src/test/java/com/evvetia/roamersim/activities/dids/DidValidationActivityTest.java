@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class DidValidationActivityTest extends RoamerTestCase {
 
-    /** "Add number" in the picker: number, SMS PIN (a wrong one first), and the picker lists the new id. */
+    /** "Add number" in the picker: number (an unknown code blocks Next), PIN (a wrong one shows its error), new id listed. */
     @Test
     public void addCallerIdByTypedPin() {
         Account a = signIn("447700900403", false);
@@ -41,6 +41,10 @@ public class DidValidationActivityTest extends RoamerTestCase {
         assertEquals(CallsActivity.CALLER_ID_VALIDATION, started.requestCode);
 
         DidValidationActivity validation = start(DidValidationActivity.class, started.intent);
+        ((TextView) validation.findViewById(R.id.phone_number)).setText("7700900413");
+        ((TextView) validation.findViewById(R.id.phone_code)).setText("999");
+        assertEquals(validation.getString(R.string.validation_number_wrong_code), ((TextView) validation.findViewById(R.id.country_select)).getText().toString());
+        assertFalse(validation.findViewById(R.id.button_next).isEnabled());
         registerNumber(validation, "7700900413");
         String pin = server.lastSms("447700900413").substring("Roamer code: ".length());
         EditText pinField = (EditText) validation.findViewById(R.id.pin_code);
@@ -60,24 +64,31 @@ public class DidValidationActivityTest extends RoamerTestCase {
         assertEquals("+447700900413", last.getText().toString());
     }
 
-    /** The SMS "Roamer code: NNNN" fills the PIN through SMSReceiver and validates it. */
+    /** Only an SMS with "Roamer code:" fills the PIN, through SMSReceiver, and validates it. */
     @Test
     public void smsCodeValidatesCallerId() {
         Account a = signIn("447700900404", false);
         DidValidationActivity validation = start(DidValidationActivity.class);
         registerNumber(validation, "7700900414");
 
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
-                .putExtra("pdus", new Object[]{smsPdu(server.lastSms("447700900414"))}).putExtra("format", "3gpp"));
-        waitForRequests();
+        receiveSms("Roamer SIM code: 1234");
+        assertEquals("", ((TextView) validation.findViewById(R.id.pin_code)).getText().toString());
+        receiveSms(server.lastSms("447700900414"));
 
         assertTrue(validation.isFinishing());
         assertEquals("447700900414", a.callerIds.get(0).number);
     }
 
+    private static void receiveSms(String text) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[]{smsPdu(text)}).putExtra("format", "3gpp"));
+        waitForRequests();
+    }
+
     private static void registerNumber(DidValidationActivity validation, String number) {
         ((TextView) validation.findViewById(R.id.phone_code)).setText("44");
         ((TextView) validation.findViewById(R.id.phone_number)).setText(number);
+        assertTrue(validation.findViewById(R.id.button_next).isEnabled());
         validation.findViewById(R.id.button_next).performClick();
         waitForRequests();
     }

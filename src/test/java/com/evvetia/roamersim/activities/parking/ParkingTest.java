@@ -1,5 +1,6 @@
 package com.evvetia.roamersim.activities.parking;
 
+import android.app.Activity;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
@@ -9,10 +10,10 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.evvetia.roamersim.R;
 import com.evvetia.roamersim.RoamerTestCase;
 import com.evvetia.roamersim.activities.CallsActivity;
-import com.evvetia.roamersim.framework.activity.selectionactivity.SelectionActivityAdapter;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Account;
@@ -20,6 +21,8 @@ import stubserver.Account;
 import static com.evvetia.roamersim.activities.CallsActivityTest.clickRow;
 import static com.evvetia.roamersim.activities.CallsActivityTest.latestDialog;
 import static com.evvetia.roamersim.activities.CallsActivityTest.refreshStatus;
+import static com.evvetia.roamersim.activities.dids.DidPurchaseActivityTest.payByCard;
+import static com.evvetia.roamersim.activities.dids.DidPurchaseActivityTest.tapCountry;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -50,18 +53,12 @@ public class ParkingTest extends RoamerTestCase {
         assertTrue(info.isFinishing());
     }
 
-    /** A country's paid packages open the purchase screen (it used to fail on the packages' type). */
+    /** A country's paid packages open the purchase screen (it used to fail on their type), then forwarding check and card. */
     @Test
     public void paidParkingFromCountrySelection() {
         Account a = signIn("447700900409", false);
         ParkCountrySelectionActivity countries = start(ParkCountrySelectionActivity.class);
-        ListView list = (ListView) countries.findViewById(R.id.country_list);
-        int position = list.getHeaderViewsCount();
-        while (!((SelectionActivityAdapter.Item) list.getItemAtPosition(position)).value.equals("DE")) {
-            position++;
-        }
-        list.performItemClick(null, position, 0);
-        waitForRequests();
+        tapCountry((ListView) countries.findViewById(R.id.country_list), "DE");
 
         ParkPurchaseActivity purchase = start(ParkPurchaseActivity.class, nextStarted());
         ViewGroup packages = (ViewGroup) purchase.findViewById(R.id.package_container);
@@ -71,9 +68,21 @@ public class ParkingTest extends RoamerTestCase {
         assertEquals(311, a.park.package_id);
 
         ParkTestActivity test = start(ParkTestActivity.class, nextStarted());
-        String texts = visibleTexts(test.getWindow().getDecorView());
-        assertTrue(texts.contains("2. " + test.getString(R.string.button_check_forwarding)));
-        assertTrue(texts.contains("3. " + test.getString(R.string.setup_forward_confirm_purchase)));
+        clickRow(test, "2. " + test.getString(R.string.button_check_forwarding));
+        latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
+        waitForRequests();
+        latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
+        ShadowActivity.IntentForResult payment = shadowOf(test).getNextStartedActivityForResult();
+        server.setPaid(true);
+        try {
+            payByCard(payment);
+        } finally {
+            server.setPaid(false);
+        }
+        shadowOf(test).receiveResult(payment.intent, Activity.RESULT_OK, null);
+        waitForRequests();
+        assertEquals(2, a.park.status);
+        assertEquals(ParkInfoActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     /** A paid parking's auto-renew switch reaches the server; automatic forwarding with the SIM inserted names the home number. */

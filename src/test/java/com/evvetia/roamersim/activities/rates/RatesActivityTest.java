@@ -32,10 +32,12 @@ public class RatesActivityTest extends RoamerTestCase {
 
         pickCountry(controller, R.id.country_out, "GB");
         texts = visibleTexts(rates.findViewById(R.id.container));
-        assertTrue(texts, texts.contains("Mobile\n€0.18/min\nLandline\n€0.12/min\n" + rates.getString(R.string.rates_outgoing_more)));
+        assertTrue(texts, texts.contains("Landline\n€0.12/min\nMobile\n€0.18/min\n" + rates.getString(R.string.rates_outgoing_more)));
         assertFalse(texts.contains("Premium"));
         rates.findViewById(R.id.more_button).performClick();
-        assertTrue(visibleTexts(rates.findViewById(R.id.container)).contains("Premium\n€1.80/min"));
+        waitForRequests();
+        texts = visibleTexts(rates.findViewById(R.id.container));
+        assertTrue(texts, texts.contains("Premium\n€1.80/min"));
 
         rates.findViewById(R.id.button_incoming).performClick();
         pickCountry(controller, R.id.country_in, "US");

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 
 public class SettingsActivityTest extends RoamerTestCase {
 
-    /** A new e-mail typed in the dialog is stored on the server's account and shown in the row. */
+    /** A valid e-mail typed in the dialog is stored on the server's account and shown in the row. */
     @Test
     public void changeEmail() {
         Account account = signIn("447700900501", false);
@@ -44,6 +44,8 @@ public class SettingsActivityTest extends RoamerTestCase {
 
         tap(settings, settings.getString(R.string.email_noun));
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        dialog.getInputEditText().setText("roamer@");
+        assertFalse(dialog.getActionButton(DialogAction.POSITIVE).isEnabled());
         dialog.getInputEditText().setText("roamer@example.com");
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         waitForRequests();
@@ -138,7 +140,10 @@ public class SettingsActivityTest extends RoamerTestCase {
     /** Unlinking frees the SIM on the server and sends the user to pairing. */
     @Test
     public void unlinkSim() {
-        Account account = signIn("447700900506", true);
+        Account account = signIn("447700900506", false);
+        account.iccid = "8944101000000000506";
+        User.getInstance().requestStatusUpdate();
+        waitForRequests();
         SettingsActivity settings = start(SettingsActivity.class);
 
         tap(settings, settings.getString(R.string.more_disconnect_sim));
@@ -146,7 +151,9 @@ public class SettingsActivityTest extends RoamerTestCase {
         waitForRequests();
 
         assertNull(account.iccid);
-        assertEquals(SIMPairActivity.class.getName(), nextStarted().getComponent().getClassName());
+        Intent next = nextStarted();
+        assertEquals(SIMPairActivity.class.getName(), next.getComponent().getClassName());
+        assertFalse("pairing stays open", start(SIMPairActivity.class, next).isFinishing());
     }
 
     /** Logging out signs the app out and goes back to Welcome. */

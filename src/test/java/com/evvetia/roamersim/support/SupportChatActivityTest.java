@@ -1,0 +1,115 @@
+package com.evvetia.roamersim.support;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.TextView;
+
+import com.evvetia.roamersim.R;
+import com.evvetia.roamersim.RoamerTestCase;
+import com.evvetia.roamersim.activities.MainActivity;
+import com.evvetia.roamersim.user.User;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.Account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class SupportChatActivityTest extends RoamerTestCase {
+
+    /** A typed message is sent to support: the server's account holds it and the chat shows it sent. */
+    @Test
+    public void sendMessage() {
+        Account account = signIn("447700900510", false);
+        SupportChatActivity chat = start(SupportChatActivity.class);
+
+        send(chat, "My SIM has no signal");
+
+        assertEquals(1, account.messages.size());
+        assertEquals("My SIM has no signal", account.messages.get(0).message);
+        assertFalse(account.messages.get(0).incoming);
+        assertEquals("", chat.mMessageNew.getText().toString());
+        String shown = visibleTexts(chat.mMessagesList);
+        assertTrue(shown.contains("My SIM has no signal"));
+        assertFalse(shown.contains("Sending...") || shown.contains("Error while sending..."));
+    }
+
+    /** An answer from support is counted on the dashboard until the chat that shows it is opened. */
+    @Test
+    public void answerIsFetchedCountedAndRead() {
+        Account account = signIn("447700900511", false);
+        account.iccid = "8944101000000000511";
+        User.getInstance().requestStatusUpdate();
+        waitForRequests();
+        server.addSupportAnswer("447700900511", "Hello from support");
+
+        MainActivity main = start(MainActivity.class);
+        assertEquals(main.getString(R.string.live_chat_title) + "\n2\n", visibleTexts(main.findViewById(R.id.chat_settings_list)));
+
+        SupportChatActivity chat = start(SupportChatActivity.class);
+        assertTrue(visibleTexts(chat.mMessagesList).contains("Hello from support"));
+
+        main = start(MainActivity.class);
+        assertEquals(main.getString(R.string.live_chat_title) + "\n", visibleTexts(main.findViewById(R.id.chat_settings_list)));
+    }
+
+    /** Messages the server refused are marked; each can be left, deleted, or edited and sent again. */
+    @Test
+    public void failedMessageCanBeLeftDeletedOrEdited() {
+        Account account = signIn("447700900512", false);
+        SupportChatActivity chat = start(SupportChatActivity.class);
+        String secret = account.secret;
+        account.secret = "revoked";
+        send(chat, "First try");
+        send(chat, "Second try");
+        assertTrue(visibleTexts(chat.mMessagesList).contains("Error while sending..."));
+
+        answerError(chat, "First try", DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(visibleTexts(chat.mMessagesList).contains("First try"));
+        answerError(chat, "First try", DialogInterface.BUTTON_NEUTRAL);
+        assertFalse(visibleTexts(chat.mMessagesList).contains("First try"));
+        answerError(chat, "Second try", DialogInterface.BUTTON_POSITIVE);
+        assertFalse(visibleTexts(chat.mMessagesList).contains("Second try"));
+        assertEquals("Second try", chat.mMessageNew.getText().toString());
+
+        account.secret = secret;
+        chat.mSendButton.performClick();
+        waitForRequests();
+        assertEquals("Second try", account.messages.get(0).message);
+        assertEquals(1, account.messages.size());
+    }
+
+    private static void send(SupportChatActivity chat, String text) {
+        chat.mMessageNew.setText(text);
+        assertTrue(chat.mSendButton.isEnabled());
+        chat.mSendButton.performClick();
+        waitForRequests();
+        layout(chat);
+    }
+
+    /** Taps the error mark of the message and answers the dialog it opens. */
+    private static void answerError(SupportChatActivity chat, String text, int button) {
+        layout(chat);
+        for (int i = 0; i < chat.mMessagesList.getChildCount(); i++) {
+            View row = chat.mMessagesList.getChildAt(i);
+            if (text.equals(((TextView) row.findViewById(R.id.body)).getText().toString())) {
+                row.findViewById(R.id.send_error).performClick();
+            }
+        }
+        waitForRequests();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        waitForRequests();
+        layout(chat);
+    }
+
+    private static void layout(SupportChatActivity chat) {
+        View root = chat.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, root.getWidth(), root.getHeight());
+    }
+}
