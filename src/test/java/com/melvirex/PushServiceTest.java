@@ -30,34 +30,24 @@ public class PushServiceTest extends RoamerTestCase {
      */
     @Test
     public void connectReceiveAnswerAndDisconnect() throws Exception {
-        final Account account = signIn("447700900530", false);
+        Account account = signIn("447700900530", false);
         PushService.mPushServerConnectionId = null;
-        final ServiceController<PushService> controller = Robolectric.buildService(PushService.class, intent(PushIntents.Action.CONNECT)).create().startCommand(0, 1);
+        ServiceController<PushService> controller = Robolectric.buildService(PushService.class, intent(PushIntents.Action.CONNECT)).create().startCommand(0, 1);
 
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return PushService.mPushServerConnectionId != null;
-            }
-        });
+        waitFor(() -> PushService.mPushServerConnectionId != null);
         assertTrue(controller.get().isConnected());
         assertEquals(System.currentTimeMillis() + 60000 + PushConfig.PUSH_NODE_RESTART_INTERVAL, pingAlarm(), 5000);
 
         server.addSupportAnswer("447700900530", "Pushed answer");
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                synchronized (server) {
-                    return account.pendingPush.isEmpty();
-                }
+        waitFor(() -> {
+            synchronized (server) {
+                return account.pendingPush.isEmpty();
             }
         });
         assertEquals(1, SupportChatDatabase.getInstance(RuntimeEnvironment.getApplication()).getUnreadMessagesCount());
 
         controller.withIntent(intent(PushIntents.Action.DISCONNECT)).startCommand(0, 2);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return !controller.get().isConnected();
-            }
-        });
+        waitFor(() -> !controller.get().isConnected());
     }
 
     /** With push URL "none" the service disconnects and stops instead of failing. */

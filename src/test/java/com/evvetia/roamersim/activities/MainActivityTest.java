@@ -9,11 +9,14 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.evvetia.roamersim.R;
 import com.evvetia.roamersim.RoamerTestCase;
+import com.evvetia.roamersim.activities.roamersim.DataBundlePurchaseActivity;
 import com.evvetia.roamersim.activities.roamersim.myplans.MyPlansActivity;
+import com.evvetia.roamersim.framework.activity.selectionactivity.SelectionActivityAdapter;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -29,11 +32,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class MainActivityTest extends RoamerTestCase {
 
-    /** With its SIM in the phone: SIM active, empty circles; a pull shows the new plan and balance; rows open. */
+    /**
+     * With its SIM in the phone: SIM active, empty circles; a pull shows the new plan and balance; rows
+     * open their screen or say the SIM is connected; the data "+" offers to top the plan up.
+     */
     @Test
     public void dashboardShowsPlanCirclesAndRows() throws Exception {
         Account account = signIn("447700900301", true);
-        putSimInPhone(account.iccid);
+        TelephonyManager telephony = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
+        shadowOf(telephony).setSimSerialNumber(account.iccid);
         MainActivity activity = start(MainActivity.class);
 
         assertTrue(visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Your SIM is active"));
@@ -59,25 +67,28 @@ public class MainActivityTest extends RoamerTestCase {
         assertEquals("500.00 MB", drawn(activity, R.id.circle_display_data));
         assertEquals("12.50 €", drawn(activity, R.id.circle_display_credits));
         assertTrue(visibleTexts(activity.getWindow().getDecorView()).startsWith("GB data plan: 1000 MB\nMy plans\n"));
-        ViewGroup rows = activity.findViewById(R.id.main_settings_list);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (visibleTexts(rows.getChildAt(i)).equals("My plans\n")) rows.getChildAt(i).performClick();
-        }
+        tapRow(activity, "My plans");
         assertEquals(MyPlansActivity.class.getName(), nextStarted().getComponent().getClassName());
+        tapRow(activity, "Reconnect SIM");
+        assertTrue(visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Already connected"));
 
         activity.findViewById(R.id.plus_data).performClick();
-        MaterialDialog more = (MaterialDialog) ShadowDialog.getLatestDialog();
-        System.out.println("MORE:\n" + visibleTexts(more.getWindow().getDecorView()));
-        more.getListView().performItemClick(null, 0, 0);
+        ListView choices = ((MaterialDialog) ShadowDialog.getLatestDialog()).getListView();
+        View topUpPlan = choices.getAdapter().getView(0, null, choices);
+        assertEquals("Top up United Kingdom\n", visibleTexts(topUpPlan));
+        choices.performItemClick(topUpPlan, 0, 0);
         waitForRequests();
-        Intent next = nextStarted();
-        System.out.println("NEXT " + next + " " + next.getExtras());
+        Intent purchase = nextStarted();
+        assertEquals(DataBundlePurchaseActivity.class.getName(), purchase.getComponent().getClassName());
+        assertEquals("GB", ((SelectionActivityAdapter.Item) purchase.getSerializableExtra("item")).value);
     }
 
-    private static void putSimInPhone(String iccid) {
-        TelephonyManager telephony = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
-        shadowOf(telephony).setSimSerialNumber(iccid);
+    private static void tapRow(MainActivity activity, String title) {
+        ViewGroup rows = activity.findViewById(R.id.main_settings_list);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (visibleTexts(rows.getChildAt(i)).equals(title + "\n")) rows.getChildAt(i).performClick();
+        }
+        waitForRequests();
     }
 
     /** The texts a view draws, as the screen shows them. */

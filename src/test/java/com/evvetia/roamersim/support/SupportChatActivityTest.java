@@ -8,7 +8,6 @@ import android.widget.TextView;
 import com.evvetia.roamersim.R;
 import com.evvetia.roamersim.RoamerTestCase;
 import com.evvetia.roamersim.activities.MainActivity;
-import com.evvetia.roamersim.user.User;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,10 +40,7 @@ public class SupportChatActivityTest extends RoamerTestCase {
     /** An answer from support is counted on the dashboard until the chat that shows it is opened. */
     @Test
     public void answerIsFetchedCountedAndRead() {
-        Account account = signIn("447700900511", false);
-        account.iccid = "8944101000000000511";
-        User.getInstance().requestStatusUpdate();
-        waitForRequests();
+        signIn("447700900511", true);
         server.addSupportAnswer("447700900511", "Hello from support");
 
         MainActivity main = start(MainActivity.class);

@@ -64,7 +64,7 @@ public class TopUpStripeDialogTest extends RoamerTestCase {
             assertTrue(visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Your balance is now €20.00."));
             dashboard.findViewById(R.id.plus_data).performClick();
             ListView countries = start(DataCountrySelectionActivity.class, nextStarted()).findViewById(R.id.country_list);
-            countries.performItemClick(null, 1, 0);
+            countries.performItemClick(null, 1, 0); // the user's own country, listed first
             waitForRequests();
             DataBundlePurchaseActivity purchase = start(DataBundlePurchaseActivity.class, nextStarted());
             ((ViewGroup) purchase.findViewById(R.id.package_container)).getChildAt(0).performClick();

@@ -140,10 +140,7 @@ public class SettingsActivityTest extends RoamerTestCase {
     /** Unlinking frees the SIM on the server and sends the user to pairing. */
     @Test
     public void unlinkSim() {
-        Account account = signIn("447700900506", false);
-        account.iccid = "8944101000000000506";
-        User.getInstance().requestStatusUpdate();
-        waitForRequests();
+        Account account = signIn("447700900506", true);
         SettingsActivity settings = start(SettingsActivity.class);
 
         tap(settings, settings.getString(R.string.more_disconnect_sim));
