@@ -1,3 +1,4 @@
+// Stand-in for the PayPal SDK, which can't be had: a billing stand-in that always answers unpaid.
 package com.paypal.android.sdk.payments;
 
 import android.app.Activity;
