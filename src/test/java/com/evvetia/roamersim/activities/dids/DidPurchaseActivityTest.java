@@ -1,14 +1,12 @@
 package com.evvetia.roamersim.activities.dids;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.Intent;
-import android.os.Parcel;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evvetia.library.payments.stripe.TopUpStripeActivity;
+import com.evvetia.library.payments.stripe.TopUpStripeDialogTest;
 import com.evvetia.library.utils.ErrorUtils;
 import com.evvetia.roamersim.R;
 import com.evvetia.roamersim.RoamerTestCase;
@@ -17,12 +15,10 @@ import com.evvetia.roamersim.framework.activity.selectionactivity.SelectionActiv
 import com.evvetia.roamersim.user.User;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import me.brendanweinstein.views.FieldHolder;
 import stubserver.Account;
 
 import static com.evvetia.roamersim.activities.CallsActivityTest.clickRow;
@@ -99,24 +95,6 @@ public class DidPurchaseActivityTest extends RoamerTestCase {
 
     /** Opens the card payment that was started for a result, types a valid card and pays. */
     public static TopUpStripeActivity payByCard(ShadowActivity.IntentForResult payment) {
-        TopUpStripeActivity stripe = Robolectric.buildActivity(TopUpStripeActivity.class, delivered(payment.intent)).setup().get();
-        Dialog card = ShadowDialog.getLatestDialog();
-        FieldHolder fields = (FieldHolder) card.findViewById(R.id.field_holder);
-        fields.getCardNumHolder().getCardField().setText("4242424242424242");
-        fields.getExpirationEditText().setText("12/30");
-        fields.getCVVEditText().setText("123");
-        card.findViewById(R.id.button_proceed).performClick();
-        waitForRequests();
-        return stripe;
-    }
-
-    /** The intent as the system hands it over: parcelled, so the payment data arrives as a HashMap. */
-    private static Intent delivered(Intent intent) {
-        Parcel parcel = Parcel.obtain();
-        intent.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        Intent copy = Intent.CREATOR.createFromParcel(parcel);
-        parcel.recycle();
-        return copy;
+        return TopUpStripeDialogTest.pay(payment.intent, "4242424242424242", false);
     }
 }
