@@ -93,6 +93,7 @@ public class SettingsActivityTest extends RoamerTestCase {
         assertEquals(SettingsActivity.class.getName(), restart.getComponent().getClassName());
         settings = start(SettingsActivity.class, restart);
         assertTrue(visibleTexts(list(settings)).contains("Русский"));
+        assertTrue(visibleTexts(list(settings)).contains("Язык"));
     }
 
     /** The currency row warns first, then the chosen currency is kept and prices show in it. */
