@@ -1,5 +1,5 @@
-// Stand-in for PaymentKit-Droid's card entry view, which can't be had: a row of plain fields for
-// the card number, the expiry (MM/YY) and the CVV.
+// Stand-in for PaymentKit-Droid's card entry view, which can't be had: plain fields for the card
+// number on a line of its own, and the expiry (MM/YY) and the CVV on the line below.
 package me.brendanweinstein.views;
 
 import android.content.Context;
@@ -21,9 +21,12 @@ public class FieldHolder extends LinearLayout {
         mCVVEditText = new EditText(context);
         mCVVEditText.setHint("CVV");
         mCVVEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
-        addView(mCardNumHolder, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 2));
-        addView(mExpirationEditText, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
-        addView(mCVVEditText, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+        setOrientation(VERTICAL);
+        addView(mCardNumHolder);
+        LinearLayout expiryAndCVV = new LinearLayout(context);
+        expiryAndCVV.addView(mExpirationEditText, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+        expiryAndCVV.addView(mCVVEditText, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+        addView(expiryAndCVV);
     }
 
     public CardNumHolder getCardNumHolder() {

@@ -228,12 +228,16 @@ public class ParkInfoActivity extends RoamerMenuActivity {
                 if (mUser.Preferences.PARK_PACKAGE_ID.get() == 0) {
                     mSettingsAutoRecharge.setVisible(false);
                     mValidUntilContainer.setVisibility(View.GONE);
+                    mNumberContainerFree.setVisibility(View.VISIBLE);
+                    mNumberContainer.setVisibility(View.GONE);
                     mDescription.setText(getString(R.string.parking_test_description, mParkCountry.getName()));
                     mProxy.setText("+" + mUser.Preferences.PARK_PROXY.get());
 
                 } else {
                     mSettingsAutoRecharge.setVisible(true);
                     mValidUntilContainer.setVisibility(View.VISIBLE);
+                    mNumberContainerFree.setVisibility(View.GONE);
+                    mNumberContainer.setVisibility(View.VISIBLE);
                 }
 
                 mSettingsList.drawItems();

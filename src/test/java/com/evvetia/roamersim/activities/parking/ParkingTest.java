@@ -16,6 +16,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+
 import stubserver.Account;
 
 import static com.evvetia.roamersim.activities.CallsActivityTest.clickRow;
@@ -46,6 +48,8 @@ public class ParkingTest extends RoamerTestCase {
         assertEquals(2, a.park.status);
 
         ParkInfoActivity info = start(ParkInfoActivity.class, nextStarted());
+        String[] texts = visibleTexts(info.getWindow().getDecorView()).split("\n");
+        assertEquals(1, Arrays.stream(texts).filter(("+" + a.park.proxy)::equals).count());
         clickRow(info, info.getString(R.string.remove_forwarding_action));
         latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
         waitForRequests();

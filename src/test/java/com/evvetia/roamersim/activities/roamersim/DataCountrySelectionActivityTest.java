@@ -41,7 +41,7 @@ public class DataCountrySelectionActivityTest extends RoamerTestCase {
         purchase.findViewById(R.id.proceed).performClick();
         TopUpStripeActivity card = TopUpStripeDialogTest.pay(nextStarted(), "4242424242424242", false);
 
-        assertEquals("Something went wrong (error 23).", ShadowToast.getTextOfLatestToast());
+        assertEquals("The card was declined or not charged. Nothing was bought.", ShadowToast.getTextOfLatestToast());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(card.isFinishing());
         assertTrue(server.getAccount("447700900303").bundles.isEmpty());

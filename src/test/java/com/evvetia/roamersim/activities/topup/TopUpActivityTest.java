@@ -36,7 +36,7 @@ public class TopUpActivityTest extends RoamerTestCase {
         topUp.findViewById(R.id.proceed).performClick();
         TopUpStripeDialogTest.pay(nextStarted(), "4242424242424242", false);
         assertTrue(visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Total: €20.00"));
-        assertEquals("Something went wrong (error 23).", ShadowToast.getTextOfLatestToast());
+        assertEquals("The card was declined or not charged. Nothing was bought.", ShadowToast.getTextOfLatestToast());
         assertEquals(0, server.getAccount("447700900304").balance, 0);
     }
 }
