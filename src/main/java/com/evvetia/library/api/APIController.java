@@ -400,7 +400,7 @@ public class APIController {
             // This state belongs to this single request and is shared by its key listener, its
             // retry listener and the finally block.
             int cancelPressCounter = 0;
-            boolean wasCanceled = false;
+            volatile boolean wasCanceled = false;
             Toast cancelToast;
             Snackbar cancelSnackBar;
 
@@ -443,12 +443,13 @@ public class APIController {
 
                                         } else {
                                             cancelPressCounter = 0;
-                                            APIController.this.cancelRequest(request, callback);
-
-                                            // Stops the success and fail callbacks and the removal
-                                            // in the finally block, because cancelRequest has
-                                            // already removed the request and called onEnd.
+                                            // Stops the success and fail callbacks, the local
+                                            // onEnd and the removal in the finally block, because
+                                            // cancelRequest removes the request and calls onEnd.
+                                            // It is set first, so the worker can't report a
+                                            // result after onCancel.
                                             wasCanceled = true;
+                                            APIController.this.cancelRequest(request, callback);
                                         }
                                     }
                                     return true;
@@ -529,9 +530,9 @@ public class APIController {
                     }
 
                     // when the request is done we call the onEnd method of the callbacks
-                    if (callback != null) {
+                    if (callback != null && !wasCanceled) {
                         // onEnd always comes after onSuccess or onFail for the local callback, and
-                        // before the global callback's onEnd.
+                        // before the global callback's onEnd. A cancelled request already had it.
                         callback.onEnd(request);
                     }
 
@@ -539,10 +540,12 @@ public class APIController {
                         mGlobalCallback.onEnd(request);
                     }
                 } finally {
-                    // A cancelled request is skipped here because cancelRequest has already
-                    // removed it from the list.
+                    // A cancelled request is skipped here because cancelRequest removes it from
+                    // the list. The lock is the one makeRequest and isRequestActive hold.
                     if (!wasCanceled) {
-                        mActiveRequests.remove(request);
+                        synchronized (APIController.this) {
+                            mActiveRequests.remove(request);
+                        }
                     }
 
                     if (cancelSnackBar != null && cancelSnackBar.isShown()) {
@@ -582,7 +585,9 @@ public class APIController {
             callback.onCancel(request);
             callback.onEnd(request);
 
-            mActiveRequests.remove(request);
+            synchronized (this) {
+                mActiveRequests.remove(request);
+            }
         }
     }
 

@@ -405,6 +405,10 @@ public class HTTPRequestController {
         else
             inputStream = con.getInputStream();
 
+        // An error reply without a body has no error stream: its text is empty.
+        if (inputStream == null)
+            return "";
+
         in = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
         int read;
         while ((read = in.read()) != -1) {

@@ -39,12 +39,15 @@ public abstract class APICallback<M> {
 	@SuppressWarnings("unchecked")
 	public APICallback() {
 		// Only a subclass that names a concrete type argument directly, e.g. new
-		// APICallback<User>(activity) {}, yields a model class. Otherwise responseModelClass stays
-		// null.
+		// APICallback<User>(activity) {}, yields a model class. Otherwise, a type variable or a
+		// parameterized type among them, responseModelClass stays null.
 		Type superClass = getClass().getGenericSuperclass();
 		if (superClass instanceof ParameterizedType) {
 			ParameterizedType parameterized = (ParameterizedType) superClass;
-			this.responseModelClass = ((Class<M>) parameterized.getActualTypeArguments()[0]);
+			Type typeArgument = parameterized.getActualTypeArguments()[0];
+			if (typeArgument instanceof Class) {
+				this.responseModelClass = (Class<M>) typeArgument;
+			}
 		}
 	}
 

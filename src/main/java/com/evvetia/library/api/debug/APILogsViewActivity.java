@@ -74,15 +74,15 @@ public class APILogsViewActivity extends APIBaseActivity {
                         // Response bodies that parse as a JSON object are indented by four spaces.
                         // Anything else is shown raw.
                         formattedJSON = new RoamerJSONObject(data.getValue()).toString(4);
-                        entryText.append(formattedJSON);
+                        entryText.append(escapeHtml(formattedJSON));
                     } catch (Exception e) {
-                        entryText.append(data.getValue());
+                        entryText.append(escapeHtml(data.getValue()));
                     }
                     entryText.append("<br>");
                 } else {
                     entryText.append("<b>").append(data.getKey()).append(": </b>");
                     entryText.append("<font color='#303030'>");
-                    entryText.append(data.getValue());
+                    entryText.append(escapeHtml(data.getValue()));
                     entryText.append("</font>");
                     entryText.append("<br>");
                 }
@@ -91,6 +91,14 @@ public class APILogsViewActivity extends APIBaseActivity {
         } catch (Exception ex) {
         }
 
+    }
+
+    /**
+     * A logged value as HTML text: markup characters are escaped, and line breaks and runs of
+     * spaces, such as the JSON indentation, are kept.
+     */
+    private static String escapeHtml(String value) {
+        return Html.escapeHtml(String.valueOf(value)).replace("&#10;", "<br>");
     }
 
     @Override

@@ -2,6 +2,9 @@ package com.evvetia.library.api.models.data;
 
 import android.support.v4.util.ArrayMap;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -26,8 +29,8 @@ public class APIObject extends ArrayMap<String, Object> implements Serializable 
 	}
 
 	/**
-	 * Copies every entry of the given map. A null map yields an empty object, and a non-String key
-	 * throws ClassCastException.
+	 * Copies every entry of the given map, which is left as it was. A null map yields an empty
+	 * object, and a non-String key throws ClassCastException.
 	 */
 	public APIObject(HashMap<String, Object> data) {
 		this();
@@ -38,9 +41,21 @@ public class APIObject extends ArrayMap<String, Object> implements Serializable 
 			while (entries.hasNext()) {
 				Map.Entry pair = (Map.Entry) entries.next();
 				put((String) pair.getKey(), pair.getValue());
-				entries.remove();
 			}
 		}
+	}
+
+	/**
+	 * The entries live in the map superclass, which is not Serializable, so they are written and
+	 * read here.
+	 */
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.writeObject(new HashMap<>(this));
+	}
+
+	@SuppressWarnings("unchecked")
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		putAll((Map<String, Object>) in.readObject());
 	}
 
 }
