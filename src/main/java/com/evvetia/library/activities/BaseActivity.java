@@ -254,6 +254,14 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // An activity destroyed without finish(), as on a configuration change, closes its
+        // progress dialog too, so the dialog's window does not outlive it.
+        hideProgress();
+        super.onDestroy();
+    }
+
+    @Override
     public void onResume() {
         mActivity = this;
         super.onResume();

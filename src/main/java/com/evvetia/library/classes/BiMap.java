@@ -1,6 +1,9 @@
 package com.evvetia.library.classes;
 
+import android.support.v4.util.ObjectsCompat;
+
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Every put is also recorded as value to key in inverse(). When values repeat, inverse keeps the
@@ -27,7 +30,38 @@ public class BiMap<K,V> extends HashMap<K,V> {
 
         @Override
         public V put(K key, V value) {
+            removeInverse(key);
             inverse.put(value, key);
             return super.put(key, value);
+        }
+
+        @Override
+        public void putAll(Map<? extends K, ? extends V> map) {
+            // HashMap's own putAll does not go through put.
+            for (Map.Entry<? extends K, ? extends V> entry : map.entrySet()) {
+                put(entry.getKey(), entry.getValue());
+            }
+        }
+
+        @Override
+        public V remove(Object key) {
+            removeInverse(key);
+            return super.remove(key);
+        }
+
+        @Override
+        public void clear() {
+            inverse.clear();
+            super.clear();
+        }
+
+        /**
+         * Drops the inverse entry of the key's present value, unless a later put gave that value to
+         * another key.
+         */
+        private void removeInverse(Object key) {
+            if (containsKey(key) && ObjectsCompat.equals(inverse.get(get(key)), key)) {
+                inverse.remove(get(key));
+            }
         }
     }

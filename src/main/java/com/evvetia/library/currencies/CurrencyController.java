@@ -192,7 +192,7 @@ public class CurrencyController {
             }
 
             // rawPrice is in EUR and is converted into the target currency here.
-            Double currencyPrice = currency.getFromEUR(rawPrice);
+            Double currencyPrice = rawPrice == null ? null : currency.getFromEUR(rawPrice);
 
             use_small_coins = !TextUtils.isStringEmpty(currency.coin_sign) && use_small_coins;
 
@@ -203,7 +203,7 @@ public class CurrencyController {
                 if(displayType == DisplayPriceFormat.EMPTY){
                     returnString = "";
                 }
-                return new Price(currencyPrice, "0.00", currency, returnString, currency.sign);
+                return new Price(currencyPrice == null ? 0 : currencyPrice, "0.00", currency, returnString, currency.sign);
             } else {
                 // The separators are fixed so the output does not follow the device locale.
                 DecimalFormatSymbols otherSymbols = new DecimalFormatSymbols();

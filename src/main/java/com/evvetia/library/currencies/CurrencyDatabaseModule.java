@@ -44,10 +44,9 @@ public class CurrencyDatabaseModule extends DatabaseModule {
         mDatabase.execSQL("DROP TABLE IF EXISTS " + TBL_NAME);
         mDatabase.execSQL(qCREATE_TBL_CURRENCIES);
         mDatabase.execSQL("CREATE UNIQUE INDEX " + IDX_ISO + " ON " + TBL_NAME + " (" + KEY_ISO + " ASC);");
-        // The country code is the first two letters of the ISO code and this index is unique. With
-        // CONFLICT_REPLACE, a later code sharing a prefix ("ABD" after "ABC") replaces the earlier
-        // row.
-        mDatabase.execSQL("CREATE UNIQUE INDEX " + IDX_COUNTRY_ISO + " ON " + TBL_NAME + " (" + KEY_COUNTRY_ISO + " ASC);");
+        // The country code is the first two letters of the ISO code. Several codes may share it
+        // ("ABC" and "ABD"), so this index is not unique.
+        mDatabase.execSQL("CREATE INDEX " + IDX_COUNTRY_ISO + " ON " + TBL_NAME + " (" + KEY_COUNTRY_ISO + " ASC);");
 
         populateDatabase();
     }
@@ -112,7 +111,7 @@ public class CurrencyDatabaseModule extends DatabaseModule {
     }
 
     /**
-     * Replaces any row with the same iso or the same country_iso. Any exception is discarded.
+     * Replaces any row with the same iso. Any exception is discarded.
      */
     public void addOrUpdateCurrency(Currency currency) {
         try {
@@ -189,7 +188,7 @@ public class CurrencyDatabaseModule extends DatabaseModule {
     }
 
     public static final String TAG = "CurrencyDatabaseModule";
-    public static final int DB_VERSION = 10;
+    public static final int DB_VERSION = 11;
 
     public static final String TBL_NAME         = "currencies";
     public static final String KEY_ID           = "_id";

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.support.v4.util.LruCache;
 
+import java.util.Locale;
+
 public class CountryUtils {
 	private static final String defaultCountry = "US";
 	
@@ -28,17 +30,18 @@ public class CountryUtils {
 	};
 	
 	/**
-	 * The cache is keyed by the raw argument, so " us" and "US" get separate entries. A missing
-	 * flag is cached as the dummy flag, so the asset is not searched again.
+	 * The cache is keyed by the raw argument (a null one as "null"), so " us" and "US" get
+	 * separate entries. A missing flag is cached as the dummy flag, so the asset is not searched
+	 * again.
 	 */
 	public static Bitmap getCountryFlagByISO(Context c, String countryIso) {
-		Bitmap bitmap = mCountryImageByCountryCodeCache.get(countryIso);
+		Bitmap bitmap = mCountryImageByCountryCodeCache.get(String.valueOf(countryIso));
 
 		if (bitmap == null) {
-			String key = countryIso;
+			String key = String.valueOf(countryIso);
 			countryIso = filterISO(countryIso);
 			
-			bitmap = ResourceUtils.getBitmapFromAsset(c, "img/country-flags/" + ((countryIso != null)? countryIso.toLowerCase() : countryIso) + ".png");
+			bitmap = ResourceUtils.getBitmapFromAsset(c, "img/country-flags/" + ((countryIso != null)? countryIso.toLowerCase(Locale.US) : countryIso) + ".png");
 			
 			if (bitmap == null)
 				bitmap = ResourceUtils.getBitmapFromAsset(c, "img/country-flags/dummy_flag.png");
@@ -53,7 +56,7 @@ public class CountryUtils {
 		String result = null;
 
 		if (iso != null) {
-			result = iso.trim().toUpperCase();
+			result = iso.trim().toUpperCase(Locale.US);
 			// CS is served with the RS flag.
 			if (result.equals("CS"))
 				result = "RS";

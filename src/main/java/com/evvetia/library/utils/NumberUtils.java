@@ -29,7 +29,8 @@ public class NumberUtils {
                 PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
                 try {
                     // Parse based on the fallback country ISO, this handles the regional encoding of phone numbers.
-                    Phonenumber.PhoneNumber numberPrototype = phoneUtil.parse(cleanPhoneNumber, fallbackCountryPrefix);
+                    // A leading "+" is kept, so an international number keeps its own country code.
+                    Phonenumber.PhoneNumber numberPrototype = phoneUtil.parse((phoneNumber.trim().startsWith("+") ? "+" : "") + cleanPhoneNumber, fallbackCountryPrefix);
                     return phoneUtil.getRegionCodeForNumber(numberPrototype);
                 } catch (NumberParseException e) {
                     e.printStackTrace();

@@ -139,10 +139,10 @@ public class TextUtils {
      * @return the spread string, the unchanged string for Arabic or Bengali text, or null if empty
      */
     public static String spreadCharacters(String string, int characterSpace, int wordSpace) {
-        //  Skip for Arabic and Bengali script
-        if (stringContainsRegExp(string, "([\\u0600-\\u06ff\\u0980-\\u09ff])")) return string;
         //  Skip empty strings
         if (isStringEmpty(string)) return null;
+        //  Skip for Arabic and Bengali script
+        if (stringContainsRegExp(string, "([\\u0600-\\u06ff\\u0980-\\u09ff])")) return string;
         //  Store the accumulated string in this builder
         StringBuilder builder = new StringBuilder();
         //  Loop the string and append the characters.

@@ -85,7 +85,9 @@ public class ClearableEditText extends RelativeLayout {
 
         //EditText
         mEditText = new EditText(context, attributes);
-        mEditText.setId(0);
+        // The field saves its state under this view's id, so fields of one screen keep their own
+        // text; one without an id saves none.
+        mEditText.setId(getId());
         RelativeLayout.LayoutParams textLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         mEditText.setLayoutParams(textLayoutParams);
         mEditText.setSingleLine(true);

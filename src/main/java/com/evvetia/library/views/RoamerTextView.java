@@ -59,7 +59,7 @@ public class RoamerTextView extends TextView {
                 // HTML, so any literal angle brackets count as markup.
                 string_text = string_text
                         .replace("#main_color#", getHTMLColor(R.attr.colorPrimary))
-                        .replaceAll("((tel)?(http)?(https)?(roamer)?(roamersim)?://[^<>[:space:]]+[[:alnum:]/](\\#)?)", "<a href=\"$1\">$1</a>")
+                        .replaceAll("((tel)?(http)?(https)?(roamer)?(roamersim)?://[^<>\\s]+[\\p{Alnum}/](\\#)?)", "<a href=\"$1\">$1</a>")
                         .replaceAll("([A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z][A-Za-z][A-Za-z]?[A-Za-z]?)", "<a href=\"mailto:$1\">$1</a>");
             }
             // Any img tag is resolved by ImageGetter.
@@ -96,10 +96,14 @@ public class RoamerTextView extends TextView {
 
     public void cancelSelection(){
         // Turning selectable off and back on drops the current selection. The API exists only from
-        // level 11.
+        // level 11. It also sets the arrow key movement and the text again, so the link movement
+        // and the shown text, with its links and images, are put back.
         if (Build.VERSION.SDK_INT >= 11) {
+            CharSequence text = getText();
             setTextIsSelectable(false);
             setTextIsSelectable(true);
+            setMovementMethod(LinkMovementMethod.getInstance());
+            super.setText(text, BufferType.SPANNABLE);
         }
     }
 

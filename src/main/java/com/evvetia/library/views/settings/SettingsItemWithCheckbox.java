@@ -3,6 +3,7 @@ package com.evvetia.library.views.settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 
 import com.evvetia.library.R;
 
@@ -72,9 +73,8 @@ public class SettingsItemWithCheckbox extends SettingsItemWithIcon {
      * @return checked or not
      */
     public boolean isChecked() {
-        // Reads the widget, so user taps show here. It returns false before generateView even if
-        // checked is true.
-        return checkBox != null ? checkBox.isChecked() : false;
+        // Reads the widget, so user taps show here. Before generateView it is the stored state.
+        return checkBox != null ? checkBox.isChecked() : checked;
     }
 
     /**
@@ -113,7 +113,13 @@ public class SettingsItemWithCheckbox extends SettingsItemWithIcon {
         super.LAYOUT_RESOURCE = LAYOUT_RESOURCE;
         super.generateView(root);
         checkBox = (CheckBox) generatedView.findViewById(R.id.checkbox);
-        // No change listener is attached, so user taps leave checked unchanged.
+        // User taps are kept in checked, so update() without a getter leaves them.
+        checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                checked = isChecked;
+            }
+        });
         setChecked(checked);
         return generatedView;
     }

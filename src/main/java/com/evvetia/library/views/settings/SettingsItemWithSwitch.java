@@ -97,7 +97,7 @@ public class SettingsItemWithSwitch extends SettingsItemWithIcon {
      * @return checked status
      */
     public boolean isChecked() {
-        return switchCompat != null ? switchCompat.isChecked() : false;
+        return switchCompat != null ? switchCompat.isChecked() : checked;
     }
 
     /**
@@ -139,11 +139,12 @@ public class SettingsItemWithSwitch extends SettingsItemWithIcon {
         switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // checked follows user toggles only when a changeListener exists. Changes made
-                // through setChecked are not forwarded to it.
-                if (changeListener != null && !autoSwitchUpdate) {
+                // checked follows user toggles, which also go to the changeListener if there is
+                // one. Changes made through setChecked are not forwarded to it.
+                if (!autoSwitchUpdate) {
                     checked = isChecked;
-                    changeListener.onCheckedChanged(buttonView, isChecked);
+                    if (changeListener != null)
+                        changeListener.onCheckedChanged(buttonView, isChecked);
                 }
             }
         });
