@@ -30,6 +30,9 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
      * Called once the surface exists, after surfaceCreated: the preview starts on it.
      */
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+        if (mCamera == null) {
+            return; // no camera could be opened: nothing to preview
+        }
         try {
             mCamera.setPreviewDisplay(holder);
         } catch (IOException e) {

@@ -454,16 +454,16 @@ public class MainActivity extends RoamerMenuActivity {
                 if (mActiveDataBundle != null) {
                     mCurrentBundleStatus.setBackgroundResource(R.drawable.circle_bg_teal);
 
-                    // A bundle without a country is shown as a bonus plan with its data size and
-                    // no flag.
-                    if (mActiveDataBundle.country == null) {
+                    // A bundle without a country, or with one the local country table lacks, is
+                    // shown as a bonus plan with its data size and no flag.
+                    Country c = mCountriesDatabase.getCountryByIso(mActiveDataBundle.country);
+                    if (c == null) {
                         mCurrentBundleFlag.setVisibility(View.GONE);
                         mCurrentBundleText.setText(
                                 getString(R.string.data_bonus_plan_format, DataUtils.formatKB(mActiveDataBundle.package_data, true).toString())
                         );
                     } else {
                         // The flag and the upper-case ISO code come from the local country table.
-                        Country c = mCountriesDatabase.getCountryByIso(mActiveDataBundle.country);
                         mCurrentBundleFlag.setVisibility(View.VISIBLE);
                         mCurrentBundleFlag.setImageBitmap(CountryUtils.getCountryFlagByISO(mActivity, c.getIso()));
                         mCurrentBundleText.setText(

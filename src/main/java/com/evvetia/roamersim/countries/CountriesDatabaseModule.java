@@ -471,7 +471,8 @@ public class CountriesDatabaseModule extends DatabaseModule {
             // The US fallback is flagged as selected by default so callers can tell it was not
             // detected.
             returnCountry = getCountryByIso("US");
-            returnCountry.setSelectedByDefault(true);
+            if (returnCountry != null)
+                returnCountry.setSelectedByDefault(true);
         }
         return returnCountry;
     }

@@ -102,6 +102,8 @@ public class CountrySelectionAdapter extends ArrayAdapter<Country> {
         try {
             holder.image.setImageBitmap(CountryUtils.getCountryFlagByISO(context, item.getIso()));
         } catch (Exception e) {
+            // A recycled row shows no flag rather than the previous country's.
+            holder.image.setImageBitmap(null);
         }
 
         return listItemView;

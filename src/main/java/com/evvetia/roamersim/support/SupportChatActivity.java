@@ -445,11 +445,13 @@ public class SupportChatActivity extends RoamerMenuActivity implements View.OnCl
 					mMessagesList.smoothScrollToPosition(mMessagesList.getCount());
 					
 					/* reset list transcription mode with a delay */
-					new Timer().schedule(new TimerTask() {
+					final Timer transcriptModeTimer = new Timer();
+					transcriptModeTimer.schedule(new TimerTask() {
 						@Override
 						public void run() {
 							// Timer runs on a background thread, so the transcript mode change is
-							// posted back to the UI thread.
+							// posted back to the UI thread. The thread ends after this one task.
+							transcriptModeTimer.cancel();
 							runOnUiThread(new Runnable() {
 								public void run() {
 									setListTranscriptionMode();

@@ -138,10 +138,12 @@ public class DidValidationPinFragment extends RoamerFragment {
         mParent.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN |
                 WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         // Timer tasks run off the UI thread, so the focus request is posted back to it. The 100 ms
-        // delay lets the view finish attaching first.
-        new Timer().schedule(new TimerTask() {
+        // delay lets the view finish attaching first. The timer's thread ends after its one task.
+        final Timer focusTimer = new Timer();
+        focusTimer.schedule(new TimerTask() {
             @Override
             public void run() {
+                focusTimer.cancel();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

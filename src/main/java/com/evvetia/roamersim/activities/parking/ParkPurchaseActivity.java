@@ -157,7 +157,8 @@ public class ParkPurchaseActivity extends RoamerMenuActivity {
                 RoamerRadioGroup.OnClickListener clickListener = new RoamerRadioGroup.OnClickListener() {
                     @Override
                     public void onClick(View v, boolean isChecked) {
-                        if (isChecked){
+                        // The zero-price fallback radio has no package, so it selects nothing.
+                        if (isChecked && v.getTag() != null){
                             Park.ParkPackagesModel.Package topUpPackage = (Park.ParkPackagesModel.Package) v.getTag();
                             selectedPrice = String.valueOf(topUpPackage.price);
                             currentPackageId = topUpPackage.id;

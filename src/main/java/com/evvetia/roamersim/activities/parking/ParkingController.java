@@ -46,11 +46,10 @@ public class ParkingController {
             public void onSuccess(APIRequest request, APIResponse<Park.ParkPackagesModel> response) {
                 super.onSuccess(request, response);
 
-                // This event is sent on every successful lookup before the branch; the paid branch
-                // sends its own event as well.
-                AnalyticsHelper.trackLocalytics("Number Purchase Intention (Free)", "Number Purchase Funnel");
+                // Each branch sends its own purchase intention event.
                 final List<Park.ParkPackagesModel.Package> packages = response.getModel().packages;
                 if (packages != null && packages.size() == 1 && packages.get(0).id == 0) {
+                    AnalyticsHelper.trackLocalytics("Number Purchase Intention (Free)", "Number Purchase Funnel");
                     final APIObject data = new APIObject(2);
                     data.put("country", User.getInstance().Preferences.COUNTRY.get());
                     data.put("package_id", 0);

@@ -131,9 +131,10 @@ public class RatesIncomingFragment extends RoamerFragment {
             switch (requestCode){
                 case 1:
                     // Request code 1 comes from the mSelectedCountryIn picker. The new country is
-                    // only stored here and appears the next time calculateRates runs.
+                    // shown at once.
                     mCountryIn = (Country) data.getSerializableExtra("country");
                     Log.e("ACTIVITY IN RESULT", "" + mCountryIn);
+                    calculateRates();
                     break;
             }
         }

@@ -52,6 +52,11 @@ public class RegistrationNumberFragment extends RoamerFragment {
     private View mButtonNext;
 
     private View mButtonContainer;
+
+    /**
+     * Hides labels while the keyboard is open; removed with the view that added it.
+     */
+    private ViewTreeObserver.OnGlobalLayoutListener mLayoutListener;
     
     /**
      * Country label. Disappearing on small screen.
@@ -168,7 +173,7 @@ public class RegistrationNumberFragment extends RoamerFragment {
         // Treats a gap of more than 150dp between the root view and this view as an open keyboard.
         // At that point the country label goes below a 290dp view height and the description below
         // 245dp. Once the gap closes, everything is shown again.
-        mView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        mView.getViewTreeObserver().addOnGlobalLayoutListener(mLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 int heightDiff =mView.getRootView().getHeight() - mView.getHeight();
@@ -248,7 +253,8 @@ public class RegistrationNumberFragment extends RoamerFragment {
      * country.
      */
     private void updateCountryByCode(String prefix) {
-        Country country = mCountriesDB.getCountryByPrefix(prefix);
+        // The chosen country stays while its code is the one typed, though others share it.
+        Country country = selectedCountry != null && prefix.equals(selectedCountry.getCode()) ? selectedCountry : mCountriesDB.getCountryByPrefix(prefix);
         wrongCountryCode = true;
         if(prefix.isEmpty()) {
             mCountrySelect.setText(R.string.validation_number_choose_country);
@@ -270,6 +276,12 @@ public class RegistrationNumberFragment extends RoamerFragment {
             setCountryCodeText(selectedCountry.getCode(), selectedCountry.getName());
         }
         super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onDestroyView() {
+        mView.getViewTreeObserver().removeGlobalOnLayoutListener(mLayoutListener);
+        super.onDestroyView();
     }
 
     @Override
@@ -365,9 +377,9 @@ public class RegistrationNumberFragment extends RoamerFragment {
 
     private void setCountryCodeText(String code, String name) {
         mCountrySelect.setText(name);
-        // Setting the code runs the code field's watcher at once, which looks the country up by
-        // prefix. The reset below runs afterwards, so a country set through here always counts as
-        // valid.
+        // Setting the code runs the code field's watcher at once, which keeps the chosen country
+        // for its own code. The reset below runs afterwards, so a country set through here always
+        // counts as valid.
         mPhoneCode.setText(code);
         wrongCountryCode = false;
     }

@@ -59,6 +59,10 @@ public class RegistrationPinFragment extends RoamerFragment {
     SMSReceiver mSMSReceiver;
 
     private View mButtonContainer;
+    /**
+     * Hides labels while the keyboard is open; removed with the view that added it.
+     */
+    private ViewTreeObserver.OnGlobalLayoutListener mLayoutListener;
     private View mButtonVerify;
     private View mButtonChange;
 
@@ -135,7 +139,7 @@ public class RegistrationPinFragment extends RoamerFragment {
         //Deal with button for validation
         mButtonContainer = mView.findViewById(R.id.next_button_container);
         mLabel = mView.findViewById(R.id.label_code);
-        mView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        mView.getViewTreeObserver().addOnGlobalLayoutListener(mLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 // A gap above 150 dp between the root and this view is taken as the soft keyboard
@@ -207,10 +211,13 @@ public class RegistrationPinFragment extends RoamerFragment {
         // which the layout listener above depends on.
         mParent.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
-        // TimerTask runs off the UI thread, so focus is requested through runOnUiThread.
-        new Timer().schedule(new TimerTask() {
+        // TimerTask runs off the UI thread, so focus is requested through runOnUiThread. The
+        // timer's thread ends after its one task.
+        final Timer focusTimer = new Timer();
+        focusTimer.schedule(new TimerTask() {
             @Override
             public void run() {
+                focusTimer.cancel();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -367,6 +374,16 @@ public class RegistrationPinFragment extends RoamerFragment {
     public void onPause() {
         mParent.unregisterReceiver(mSMSReceiver);
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The countdown and the layout listener belong to this view; a new view starts its own.
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+        mView.getViewTreeObserver().removeGlobalOnLayoutListener(mLayoutListener);
+        super.onDestroyView();
     }
 
     /**

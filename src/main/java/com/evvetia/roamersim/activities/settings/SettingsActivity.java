@@ -40,9 +40,10 @@ public class SettingsActivity extends RoamerMenuActivity {
 
         if (fragment != null) {
             // Flag 1 is POP_BACK_STACK_INCLUSIVE; with a null name it clears the whole back stack
-            // before the restored fragment is shown again.
+            // before the restored fragment is shown again, as the first one, so back leaves the
+            // activity.
             mFragmentManager.popBackStackImmediate(null, 1);
-            showFragment(fragment, true);
+            showFragment(fragment, false);
         } else {
             final int fragmentEnum = getIntent().getIntExtra("fragmentEnum", 0);
             // The first fragment gets no back stack entry, so back leaves the activity instead of

@@ -148,9 +148,10 @@ public class SettingsFragmentMain extends RoamerFragment {
                                                 super.onSuccess(request, response);
                                                 // The address is stored locally only after the
                                                 // server accepts it. The broadcast then tells
-                                                // listeners that user data changed.
+                                                // listeners that user data changed. The fragment
+                                                // may have left its activity by then.
                                                 mUser.Preferences.EMAIL.set(enteredEmail);
-                                                ((BaseApplication) getActivity().getApplicationContext()).sendUpdateBroadcast("user_status_updated");
+                                                ((BaseApplication) mActivity.getApplicationContext()).sendUpdateBroadcast("user_status_updated");
                                             }
                                         });
                             }

@@ -189,7 +189,8 @@ public class TopUpActivity extends RoamerMenuActivity {
 
 				RoamerRadioGroup.OnClickListener clickListener = new RoamerRadioGroup.OnClickListener() {
 					@Override public void onClick(View v, boolean isChecked) {
-						if (isChecked) {
+						// The nil credit radio has no package, so it selects nothing.
+						if (isChecked && v.getTag() != null) {
 							TopUpController.TopUpPackage topUpPackage = (TopUpController.TopUpPackage) v.getTag();
 							// Price is kept as Double.toString text, e.g. 10.0 becomes "10.0".
 							// stripePayment parses it back with Double.valueOf.

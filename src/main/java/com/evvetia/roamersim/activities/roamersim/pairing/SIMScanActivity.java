@@ -332,9 +332,10 @@ public class SIMScanActivity extends RoamerActivity {
   };
 
   /**
-   * The previewing flag makes repeated pause and resume calls do nothing.
+   * The previewing flag makes repeated pause and resume calls do nothing. Without a camera, one
+   * that could not be opened or was released on leaving, both do nothing.
    */
-  private void pausePreview() { if (previewing) {
+  private void pausePreview() { if (previewing && mCamera != null) {
       previewing = false;
       mCamera.cancelAutoFocus();
       mCamera.stopPreview();
@@ -342,7 +343,7 @@ public class SIMScanActivity extends RoamerActivity {
   }
 
   private void resumePreview() {
-    if (!previewing) {
+    if (!previewing && mCamera != null) {
       mCamera.startPreview();
       previewing = true;
       mCamera.autoFocus(autoFocusCB);
