@@ -1,5 +1,8 @@
 package com.evvetia.library.api;
 
+import com.evvetia.library.api.callbacks.APICallback;
+import com.evvetia.library.api.models.APIRequest;
+import com.evvetia.library.api.models.data.APIObject;
 import com.evvetia.library.application.BaseApplication;
 import com.evvetia.library.preferences.SharedPreferenceHelper;
 import com.evvetia.roamersim.RoamerTestCase;
@@ -38,5 +41,25 @@ public class HTTPRequestControllerTest extends RoamerTestCase {
 
         assertEquals(7.5, User.getInstance().Preferences.BALANCE.get(), 0);
         assertEquals(-40000L, prefs.SERVER_TIME_OFFSET.get(), 2000);
+    }
+
+    /** A 401 to a POST with a body, which the JDK gives no error stream, fails with the status. */
+    @Test
+    public void wrongSecretFailsWithStatus() {
+        signIn("447700900161", false);
+        User.getInstance().Preferences.AUTH_SECRET.set("0123456789abcdef0123456789abcdef01234567");
+        APIObject data = new APIObject(1);
+        data.put("email", "roamer@example.com");
+        final int[] error = {-1};
+
+        APIController.getInstance().makeRequest(com.evvetia.roamersim.api.Account.CHANGE_EMAIL, data, new APICallback<Object>() {
+            @Override
+            public void onFail(APIRequest request, int errorCode) {
+                error[0] = errorCode;
+            }
+        });
+        waitForRequests();
+
+        assertEquals(401, error[0]);
     }
 }

@@ -97,6 +97,28 @@ public class DebugActivityTest extends RoamerTestCase {
         assertTrue(text, text.contains("Response text: {") && text.contains("\"home_number\": \"447700900103\""));
     }
 
+    /** A logged response shows markup-like text as it is, and its JSON keeps its line breaks. */
+    @Test
+    public void loggedResponseShowsTextAsItIs() {
+        Account account = signIn("447700900164", false);
+        account.email = "<b>x</b> & y";
+        View api = openTab("API");
+        ((CheckBox) api.findViewById(R.id.log_api)).performClick();
+        User.getInstance().requestStatusUpdate();
+        waitForRequests();
+
+        api.findViewById(R.id.log_api_button).performClick();
+        APILogsActivity logs = Robolectric.buildActivity(APILogsActivity.class, nextStarted()).setup().get();
+        ((ListView) logs.findViewById(R.id.list)).performItemClick(null, 0, 0);
+        APILogsListActivity requests = Robolectric.buildActivity(APILogsListActivity.class, nextStarted()).setup().get();
+        ((ListView) requests.findViewById(R.id.list)).performItemClick(null, 0, 0);
+        APILogsViewActivity request = Robolectric.buildActivity(APILogsViewActivity.class, nextStarted()).setup().get();
+        String text = ((TextView) request.findViewById(R.id.text)).getText().toString();
+
+        // The JSON as the log screen formats it, "/" escaped, one field a line
+        assertTrue(text, text.contains("\"email\": \"<b>x<\\/b> & y\",\n"));
+    }
+
     @Test
     public void currenciesTabListsCurrencyFormats() {
         signIn("447700900104", false);
