@@ -10,6 +10,7 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.evvetia.roamersim.R;
@@ -81,6 +82,23 @@ public class MainActivityTest extends RoamerTestCase {
         Intent purchase = nextStarted();
         assertEquals(DataBundlePurchaseActivity.class.getName(), purchase.getComponent().getClassName());
         assertEquals("GB", ((SelectionActivityAdapter.Item) purchase.getSerializableExtra("item")).value);
+    }
+
+    /** An active plan of a country the local country table lacks shows as a bonus plan without a flag. */
+    @Test
+    public void planOfUnknownCountryShowsAsBonusPlan() {
+        Account account = signIn("447700900701", true);
+        Account.Bundle bundle = new Account.Bundle();
+        bundle.country = "XX";
+        bundle.active = true;
+        bundle.package_data = 1024000;
+        bundle.data_left = 512000;
+        account.bundles.add(bundle);
+        CallsActivityTest.refreshStatus();
+        MainActivity activity = start(MainActivity.class);
+
+        assertEquals("Bonus data plan: 1000 MB", ((TextView) activity.findViewById(R.id.current_bundle_text)).getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.current_bundle_flag).getVisibility());
     }
 
     private static void tapRow(MainActivity activity, String title) {

@@ -14,9 +14,11 @@ import com.evvetia.roamersim.activities.CallsActivity;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import stubserver.Account;
 
@@ -26,6 +28,7 @@ import static com.evvetia.roamersim.activities.CallsActivityTest.refreshStatus;
 import static com.evvetia.roamersim.activities.dids.DidPurchaseActivityTest.payByCard;
 import static com.evvetia.roamersim.activities.dids.DidPurchaseActivityTest.tapCountry;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -111,5 +114,20 @@ public class ParkingTest extends RoamerTestCase {
         latestDialog().getActionButton(DialogAction.NEUTRAL).performClick();
         waitForRequests();
         assertEquals(info.getString(R.string.error_forwarding_rsim_inserted, "+447700900410"), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Keeping the number in a country of paid packages opens their purchase and records no free-parking event. */
+    @Test
+    public void paidParkingRecordsNoFreeEvent() {
+        Account a = signIn("447700900702", false);
+        a.country = "DE";
+        refreshStatus();
+        CallsActivity calls = start(CallsActivity.class);
+        clickRow(calls, calls.getString(R.string.calls_keep_number));
+
+        assertEquals(ParkPurchaseActivity.class.getName(), nextStarted().getComponent().getClassName());
+        String events = ShadowLog.getLogsForTag("Localytics").stream().map(log -> log.msg).collect(Collectors.joining("\n"));
+        assertTrue(events, events.contains("tagEvent Number Purchase Intention {"));
+        assertFalse(events, events.contains("Number Purchase Intention (Free)"));
     }
 }

@@ -6,10 +6,15 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.evvetia.library.api.utils.ParseUtils;
+import com.evvetia.library.databases.MainDatabase;
 import com.evvetia.roamersim.R;
 import com.evvetia.roamersim.RoamerTestCase;
+import com.evvetia.roamersim.api.Countries;
+import com.evvetia.roamersim.countries.CountriesDatabaseModule;
 import com.evvetia.roamersim.countries.CountrySelectionActivity;
 import com.evvetia.roamersim.countries.models.Country;
+import com.evvetia.roamersim.user.User;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -64,5 +69,38 @@ public class RegistrationNumberFragmentTest extends RoamerTestCase {
         code.setText("999");
         assertEquals(activity.getString(R.string.validation_number_wrong_code), country.getText().toString());
         assertFalse(activity.findViewById(R.id.button_next).isEnabled());
+    }
+
+    /** A saved country whose dialling code another country shares stays chosen up to the registration. */
+    @Test
+    public void savedCountryWithSharedCodeStaysChosen() {
+        CountriesDatabaseModule countries = MainDatabase.getModule(CountriesDatabaseModule.class);
+        countries.updateCountryData(ParseUtils.<Countries.CountriesModel>getModelFromJSON(
+                "{\"version\":1,\"countries\":[{\"code\":\"CA\",\"prefix\":\"1\",\"rates\":[]}]}", Countries.CountriesModel.class));
+        User.getInstance().Preferences.REGISTRATION_COUNTRY.set("CA");
+        RegistrationActivity activity = start(RegistrationActivity.class);
+        assertEquals(CountriesDatabaseModule.getLocalizedCountryName(activity, "CA"),
+                ((TextView) activity.findViewById(R.id.country_select)).getText().toString());
+
+        ((TextView) activity.findViewById(R.id.phone_number)).setText("6135550702");
+        activity.findViewById(R.id.button_next).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        waitForRequests();
+        assertEquals("CA", User.getInstance().Preferences.REGISTRATION_COUNTRY.get());
+    }
+
+    /** Going on to the PIN step takes the number view's layout listener off the window. */
+    @Test
+    public void pinStepReleasesNumberView() throws Exception {
+        RegistrationActivity activity = start(RegistrationActivity.class);
+        int listeners = RegistrationPinFragmentTest.globalLayoutListeners(activity);
+        ((TextView) activity.findViewById(R.id.phone_code)).setText("44");
+        ((TextView) activity.findViewById(R.id.phone_number)).setText("7700900708");
+        activity.findViewById(R.id.button_next).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        waitForRequests();
+
+        assertNotNull(activity.findViewById(R.id.pin_code));
+        assertEquals(listeners, RegistrationPinFragmentTest.globalLayoutListeners(activity));
     }
 }

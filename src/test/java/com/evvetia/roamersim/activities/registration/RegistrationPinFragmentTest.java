@@ -1,8 +1,10 @@
 package com.evvetia.roamersim.activities.registration;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.TextView;
 
 import com.evvetia.roamersim.R;
@@ -14,6 +16,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -75,6 +79,34 @@ public class RegistrationPinFragmentTest extends RoamerTestCase {
         assertEquals(activity.getString(R.string.error_3), ShadowToast.getTextOfLatestToast());
         assertFalse(User.getInstance().isAuthorized());
         assertFalse(activity.isFinishing());
+    }
+
+    /** Going back to edit the number stops the left PIN view's countdown and takes its layout listener off the window. */
+    @Test
+    public void editNumberReleasesPinView() throws Exception {
+        RegistrationActivity activity = pinStep("447700900705");
+        TextView countdown = (TextView) activity.findViewById(R.id.pin_timer);
+        int listeners = globalLayoutListeners(activity);
+        activity.findViewById(R.id.button_change).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String shown = countdown.getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+        assertEquals("countdown of the left view", shown, countdown.getText().toString());
+        assertEquals("layout listeners of the window", listeners, globalLayoutListeners(activity));
+    }
+
+    /** The global layout listeners registered on the activity window's ViewTreeObserver. */
+    static int globalLayoutListeners(Activity activity) throws ReflectiveOperationException {
+        Field field = ViewTreeObserver.class.getDeclaredField("mOnGlobalLayoutListeners");
+        field.setAccessible(true);
+        Object listeners = field.get(activity.getWindow().getDecorView().getViewTreeObserver());
+        if (listeners == null) {
+            return 0;
+        }
+        Method size = listeners.getClass().getDeclaredMethod("size");
+        size.setAccessible(true);
+        return (Integer) size.invoke(listeners);
     }
 
     /** RegistrationActivity reopened after the server took the number: the PIN step. */

@@ -26,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.List;
+
 import stubserver.Account;
 
 import static org.junit.Assert.assertEquals;
@@ -33,6 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class SettingsActivityTest extends RoamerTestCase {
 
@@ -166,6 +169,39 @@ public class SettingsActivityTest extends RoamerTestCase {
 
         assertFalse(User.getInstance().isAuthorized());
         assertEquals(WelcomeActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    /** After the screen is recreated, as on a rotation, back leaves settings instead of showing an empty screen. */
+    @Test
+    public void backAfterRecreateLeavesSettings() {
+        signIn("447700900703", false);
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        controller.recreate();
+
+        controller.get().onBackPressed();
+        assertTrue(controller.get().isFinishing());
+    }
+
+    /** An e-mail change answered after the user has left settings is kept and announced to the app's screens. */
+    @Test
+    public void emailChangeAnsweredAfterLeaving() {
+        signIn("447700900704", false);
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        tap(controller.get(), controller.get().getString(R.string.email_noun));
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        dialog.getInputEditText().setText("left@example.com");
+        synchronized (server) { // the stand-in answers under this lock: only once the user has left
+            dialog.getActionButton(DialogAction.POSITIVE).performClick();
+            controller.get().onBackPressed();
+            controller.pause().stop().destroy();
+            shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+        }
+        waitForRequests();
+
+        assertEquals("left@example.com", User.getInstance().Preferences.EMAIL.get());
+        List<Intent> updates = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        assertEquals(1, updates.size());
+        assertEquals("user_status_updated", updates.get(0).getStringExtra("reason"));
     }
 
     private static View list(SettingsActivity settings) {

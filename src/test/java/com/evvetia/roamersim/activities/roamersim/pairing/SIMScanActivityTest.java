@@ -5,6 +5,8 @@ import android.hardware.Camera;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 
+import com.evvetia.library.debug.DebugPreferences;
+import com.evvetia.library.utils.ErrorUtils;
 import com.evvetia.roamersim.R;
 import com.evvetia.roamersim.RoamerTestCase;
 import com.google.zxing.BarcodeFormat;
@@ -12,6 +14,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.Code128Writer;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -42,6 +45,18 @@ public class SIMScanActivityTest extends RoamerTestCase {
 
         assertFalse(activity.isFinishing());
         assertEquals(activity.getString(R.string.error_4), ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(camera(activity)).isPreviewing());
+    }
+
+    /** A check that can't reach the server shows its error and scanning goes on. */
+    @Test
+    public void unreachableServerShowsErrorAndKeepsScanning() throws Exception {
+        signIn("447700900709", false);
+        new DebugPreferences(RuntimeEnvironment.getApplication()).API_ENVIRONMENT_CUSTOM.set("http://127.0.0.1:1");
+        SIMScanActivity activity = scan("8944101000000000037");
+
+        assertFalse(activity.isFinishing());
+        assertEquals(ErrorUtils.getErrorString(activity, 0), ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(camera(activity)).isPreviewing());
     }
 
