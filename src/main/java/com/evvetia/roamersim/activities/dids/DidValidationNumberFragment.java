@@ -55,6 +55,10 @@ public class DidValidationNumberFragment extends RoamerFragment {
     private TextView mPhoneCode;
     private TextView mCountrySelect;
     private View mButtonContainer;
+    /**
+     * Hides labels while the keyboard is open; removed with the view that added it.
+     */
+    private ViewTreeObserver.OnGlobalLayoutListener mLayoutListener;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -118,7 +122,7 @@ public class DidValidationNumberFragment extends RoamerFragment {
         mCountrySelect = (TextView) mView.findViewById(R.id.country_select);
         mButtonContainer = mView.findViewById(R.id.next_button_container);
 
-        mView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        mView.getViewTreeObserver().addOnGlobalLayoutListener(mLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 // The root view minus this view's height approximates the keyboard height. Labels
@@ -172,8 +176,7 @@ public class DidValidationNumberFragment extends RoamerFragment {
             selectedCountry = mCountriesDB.getCountryByIso("US");
         }
 
-        // Setting the code fires the code watcher, which may swap selectedCountry for whatever
-        // getCountryByPrefix returns for that code.
+        // Setting the code fires the code watcher, which keeps selectedCountry for its own code.
         setCountryCodeText(selectedCountry.getCode(), selectedCountry.getName());
         mPhoneNumber.setText(mUser.Preferences.CALLER_ID_VALIDATION_NUMBER.get());
         // Re-evaluates Next for the restored number, since setCountryCodeText reset
@@ -191,7 +194,8 @@ public class DidValidationNumberFragment extends RoamerFragment {
     }
 
     private void updateCountryByCode(String prefix) {
-        Country country = mCountriesDB.getCountryByPrefix(prefix);
+        // The chosen country stays while its code is the one typed, though others share it.
+        Country country = selectedCountry != null && prefix.equals(selectedCountry.getCode()) ? selectedCountry : mCountriesDB.getCountryByPrefix(prefix);
         // Assumed wrong until a country matches. An empty prefix also counts as wrong.
         wrongCountryCode = true;
         if (prefix.isEmpty()) {
@@ -213,6 +217,12 @@ public class DidValidationNumberFragment extends RoamerFragment {
             setCountryCodeText(selectedCountry.getCode(), selectedCountry.getName());
         }
         super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onDestroyView() {
+        mView.getViewTreeObserver().removeGlobalOnLayoutListener(mLayoutListener);
+        super.onDestroyView();
     }
 
     @Override

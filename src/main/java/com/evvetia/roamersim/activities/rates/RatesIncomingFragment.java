@@ -131,10 +131,9 @@ public class RatesIncomingFragment extends RoamerFragment {
             switch (requestCode){
                 case 1:
                     // Request code 1 comes from the mSelectedCountryIn picker. The new country is
-                    // shown at once.
+                    // only stored here and appears the next time calculateRates runs.
                     mCountryIn = (Country) data.getSerializableExtra("country");
                     Log.e("ACTIVITY IN RESULT", "" + mCountryIn);
-                    calculateRates();
                     break;
             }
         }

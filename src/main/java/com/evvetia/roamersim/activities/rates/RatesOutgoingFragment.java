@@ -262,16 +262,14 @@ public class RatesOutgoingFragment extends RoamerFragment {
         super.onActivityResult(requestCode, resultCode, data);
         if (data != null) {
             // Request code 1 is the in picker, limited by "type" = "supported". Request code 2 is
-            // the out picker, which is sent no type extra. Both results are shown at once, with
-            // the "more" list left as it was.
+            // the out picker, which is sent no type extra. Both results are shown the next time
+            // calculateRates runs.
             switch (requestCode){
                 case 1:
                     mCountryIn = (Country) data.getSerializableExtra("country");
-                    calculateRates(mShowMore);
                     break;
                 case 2:
                     mCountryOut = (Country) data.getSerializableExtra("country");
-                    calculateRates(mShowMore);
                     break;
             }
         }

@@ -6,10 +6,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
+import com.evvetia.library.api.utils.ParseUtils;
+import com.evvetia.library.databases.MainDatabase;
 import com.evvetia.library.utils.ErrorUtils;
 import com.evvetia.roamersim.R;
 import com.evvetia.roamersim.RoamerTestCase;
 import com.evvetia.roamersim.activities.CallsActivity;
+import com.evvetia.roamersim.activities.registration.RegistrationPinFragmentTest;
+import com.evvetia.roamersim.api.Countries;
+import com.evvetia.roamersim.countries.CountriesDatabaseModule;
+import com.evvetia.roamersim.user.User;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -77,6 +83,27 @@ public class DidValidationActivityTest extends RoamerTestCase {
 
         assertTrue(validation.isFinishing());
         assertEquals("447700900414", a.callerIds.get(0).number);
+    }
+
+    /** A saved country whose dialling code another country shares stays chosen; the number step leaves no layout listener. */
+    @Test
+    public void savedCountryWithSharedCodeStaysChosen() throws Exception {
+        signIn("447700900405", false);
+        CountriesDatabaseModule countries = MainDatabase.getModule(CountriesDatabaseModule.class);
+        countries.updateCountryData(ParseUtils.<Countries.CountriesModel>getModelFromJSON(
+                "{\"version\":1,\"countries\":[{\"code\":\"CA\",\"prefix\":\"1\",\"rates\":[]}]}", Countries.CountriesModel.class));
+        User.getInstance().Preferences.CALLER_ID_VALIDATION_COUNTRY.set("CA");
+        DidValidationActivity validation = start(DidValidationActivity.class);
+        assertEquals(CountriesDatabaseModule.getLocalizedCountryName(validation, "CA"),
+                ((TextView) validation.findViewById(R.id.country_select)).getText().toString());
+        int listeners = RegistrationPinFragmentTest.globalLayoutListeners(validation);
+
+        ((TextView) validation.findViewById(R.id.phone_number)).setText("6135550405");
+        validation.findViewById(R.id.button_next).performClick();
+        waitForRequests();
+
+        assertEquals("CA", User.getInstance().Preferences.CALLER_ID_VALIDATION_COUNTRY.get());
+        assertEquals(listeners - 1, RegistrationPinFragmentTest.globalLayoutListeners(validation));
     }
 
     private static void receiveSms(String text) {

@@ -97,7 +97,7 @@ public class RegistrationPinFragmentTest extends RoamerTestCase {
     }
 
     /** The global layout listeners registered on the activity window's ViewTreeObserver. */
-    static int globalLayoutListeners(Activity activity) throws ReflectiveOperationException {
+    public static int globalLayoutListeners(Activity activity) throws ReflectiveOperationException {
         Field field = ViewTreeObserver.class.getDeclaredField("mOnGlobalLayoutListeners");
         field.setAccessible(true);
         Object listeners = field.get(activity.getWindow().getDecorView().getViewTreeObserver());
