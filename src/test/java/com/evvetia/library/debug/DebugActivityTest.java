@@ -72,9 +72,11 @@ public class DebugActivityTest extends RoamerTestCase {
         assertEquals(12.5, User.getInstance().Preferences.BALANCE.get(), 0);
     }
 
+    /** A logged request in the log screens; its response shows markup-like text as it is, its JSON with its line breaks. */
     @Test
     public void loggedRequestShowsInLogScreens() {
-        signIn("447700900103", false);
+        Account account = signIn("447700900103", false);
+        account.email = "<b>x</b> & y";
         View api = openTab("API");
         ((CheckBox) api.findViewById(R.id.log_api)).performClick();
         User.getInstance().requestStatusUpdate();
@@ -95,26 +97,6 @@ public class DebugActivityTest extends RoamerTestCase {
         APILogsViewActivity request = Robolectric.buildActivity(APILogsViewActivity.class, nextStarted()).setup().get();
         String text = ((TextView) request.findViewById(R.id.text)).getText().toString();
         assertTrue(text, text.contains("Response text: {") && text.contains("\"home_number\": \"447700900103\""));
-    }
-
-    /** A logged response shows markup-like text as it is, and its JSON keeps its line breaks. */
-    @Test
-    public void loggedResponseShowsTextAsItIs() {
-        Account account = signIn("447700900164", false);
-        account.email = "<b>x</b> & y";
-        View api = openTab("API");
-        ((CheckBox) api.findViewById(R.id.log_api)).performClick();
-        User.getInstance().requestStatusUpdate();
-        waitForRequests();
-
-        api.findViewById(R.id.log_api_button).performClick();
-        APILogsActivity logs = Robolectric.buildActivity(APILogsActivity.class, nextStarted()).setup().get();
-        ((ListView) logs.findViewById(R.id.list)).performItemClick(null, 0, 0);
-        APILogsListActivity requests = Robolectric.buildActivity(APILogsListActivity.class, nextStarted()).setup().get();
-        ((ListView) requests.findViewById(R.id.list)).performItemClick(null, 0, 0);
-        APILogsViewActivity request = Robolectric.buildActivity(APILogsViewActivity.class, nextStarted()).setup().get();
-        String text = ((TextView) request.findViewById(R.id.text)).getText().toString();
-
         // The JSON as the log screen formats it, "/" escaped, one field a line
         assertTrue(text, text.contains("\"email\": \"<b>x<\\/b> & y\",\n"));
     }

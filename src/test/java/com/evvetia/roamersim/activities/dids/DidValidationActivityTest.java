@@ -6,14 +6,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
-import com.evvetia.library.api.utils.ParseUtils;
-import com.evvetia.library.databases.MainDatabase;
 import com.evvetia.library.utils.ErrorUtils;
 import com.evvetia.roamersim.R;
 import com.evvetia.roamersim.RoamerTestCase;
 import com.evvetia.roamersim.activities.CallsActivity;
+import com.evvetia.roamersim.activities.registration.RegistrationNumberFragmentTest;
 import com.evvetia.roamersim.activities.registration.RegistrationPinFragmentTest;
-import com.evvetia.roamersim.api.Countries;
 import com.evvetia.roamersim.countries.CountriesDatabaseModule;
 import com.evvetia.roamersim.user.User;
 
@@ -89,9 +87,7 @@ public class DidValidationActivityTest extends RoamerTestCase {
     @Test
     public void savedCountryWithSharedCodeStaysChosen() throws Exception {
         signIn("447700900405", false);
-        CountriesDatabaseModule countries = MainDatabase.getModule(CountriesDatabaseModule.class);
-        countries.updateCountryData(ParseUtils.<Countries.CountriesModel>getModelFromJSON(
-                "{\"version\":1,\"countries\":[{\"code\":\"CA\",\"prefix\":\"1\",\"rates\":[]}]}", Countries.CountriesModel.class));
+        RegistrationNumberFragmentTest.addCanada();
         User.getInstance().Preferences.CALLER_ID_VALIDATION_COUNTRY.set("CA");
         DidValidationActivity validation = start(DidValidationActivity.class);
         assertEquals(CountriesDatabaseModule.getLocalizedCountryName(validation, "CA"),

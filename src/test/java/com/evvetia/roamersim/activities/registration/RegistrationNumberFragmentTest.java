@@ -74,9 +74,7 @@ public class RegistrationNumberFragmentTest extends RoamerTestCase {
     /** A saved country whose dialling code another country shares stays chosen up to the registration. */
     @Test
     public void savedCountryWithSharedCodeStaysChosen() {
-        CountriesDatabaseModule countries = MainDatabase.getModule(CountriesDatabaseModule.class);
-        countries.updateCountryData(ParseUtils.<Countries.CountriesModel>getModelFromJSON(
-                "{\"version\":1,\"countries\":[{\"code\":\"CA\",\"prefix\":\"1\",\"rates\":[]}]}", Countries.CountriesModel.class));
+        addCanada();
         User.getInstance().Preferences.REGISTRATION_COUNTRY.set("CA");
         RegistrationActivity activity = start(RegistrationActivity.class);
         assertEquals(CountriesDatabaseModule.getLocalizedCountryName(activity, "CA"),
@@ -102,5 +100,12 @@ public class RegistrationNumberFragmentTest extends RoamerTestCase {
 
         assertNotNull(activity.findViewById(R.id.pin_code));
         assertEquals(listeners, RegistrationPinFragmentTest.globalLayoutListeners(activity));
+    }
+
+    /** Adds Canada to the local country table: its dialling code 1 is also that of the United States. */
+    public static void addCanada() {
+        CountriesDatabaseModule countries = MainDatabase.getModule(CountriesDatabaseModule.class);
+        countries.updateCountryData(ParseUtils.<Countries.CountriesModel>getModelFromJSON(
+                "{\"version\":1,\"countries\":[{\"code\":\"CA\",\"prefix\":\"1\",\"rates\":[]}]}", Countries.CountriesModel.class));
     }
 }
