@@ -35,7 +35,7 @@ public class BaseFragment extends Fragment {
         mDebugPreferences = new DebugPreferences(mActivity);
         // Inherits the host's restored-state flag. A set override forces it true once and is then
         // reset. An override of false leaves the host's value.
-        mWasClearedFromMemory = ((BaseActivity)mActivity).mWasClearedFromMemory;
+        mWasClearedFromMemory = mActivity.mWasClearedFromMemory;
         if (mWasClearedFromMemoryOverride) {
             mWasClearedFromMemory = mWasClearedFromMemoryOverride;
             mWasClearedFromMemoryOverride = false;

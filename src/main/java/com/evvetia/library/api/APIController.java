@@ -228,9 +228,9 @@ public class APIController {
         // Sandbox is used whenever the current environment has no production key or an empty one.
         // For example, with a key added only for "Production", the current environment "Staging"
         // returns true.
-        String stripeKeyTest = mProductionStripeKeys.get(mDebugPreferences.API_ENVIRONMENT.get());
+        String productionStripeKey = mProductionStripeKeys.get(mDebugPreferences.API_ENVIRONMENT.get());
 
-        return TextUtils.isStringEmpty(stripeKeyTest);
+        return TextUtils.isStringEmpty(productionStripeKey);
     }
 
     /**
@@ -238,13 +238,13 @@ public class APIController {
      *
      * @return String
      */
-    public String geStripeKeyForCurrentEnvironment() {
-        String stripeKeyTest = mProductionStripeKeys.get(mDebugPreferences.API_ENVIRONMENT.get());
+    public String getStripeKeyForCurrentEnvironment() {
+        String stripeKey = mProductionStripeKeys.get(mDebugPreferences.API_ENVIRONMENT.get());
         // Falls back to the test key, so this returns null when neither key has been set.
-        if (TextUtils.isStringEmpty(stripeKeyTest)) {
-            stripeKeyTest = mStripeKeyTest;
+        if (TextUtils.isStringEmpty(stripeKey)) {
+            stripeKey = mStripeKeyTest;
         }
-        return stripeKeyTest;
+        return stripeKey;
     }
 
     /**
@@ -480,24 +480,24 @@ public class APIController {
 
                     // The environment name is read again for each request, so a switch made in the
                     // debug screen applies to the next request.
-                    String environmentkey = new DebugPreferences(mContext).API_ENVIRONMENT.get();
+                    String environmentName = new DebugPreferences(mContext).API_ENVIRONMENT.get();
 
                     // baseURL must be set before prepare runs.
-                    request.baseURL = getEnvironmentURL(environmentkey);
+                    request.baseURL = getEnvironmentURL(environmentName);
 
                     request.prepare();
 
                     // do the request
-                    HTTPResponse HTTPResponse = httpRequestController.doRequest(request, params);
+                    HTTPResponse httpResponse = httpRequestController.doRequest(request, params);
 
                     /**
                      * If request is not canceled call the success or fail callbacks
                      */
                     if (!wasCanceled) {
-                        if (!HTTPResponse.hasError()) {
+                        if (!httpResponse.hasError()) {
                             // if there was no error we try to create an APIResponse with the HTTPResponse.responseText
                             APIResponse response = new APIResponse();
-                            response.setResponseText(HTTPResponse.getResponseText());
+                            response.setResponseText(httpResponse.getResponseText());
 
                             // if we have callback we call the onSuccess method with the response instance
                             if (callback != null) {
@@ -507,7 +507,7 @@ public class APIController {
                                     // A model is parsed only when a local callback supplies a
                                     // class. The global callback receives the same response
                                     // object, with or without that model.
-                                    Object model = ParseUtils.getModelFromJSON(HTTPResponse.getResponseText(), responseModelClass);
+                                    Object model = ParseUtils.getModelFromJSON(httpResponse.getResponseText(), responseModelClass);
                                     response.setModel(model);
                                 }
 
@@ -520,11 +520,11 @@ public class APIController {
                         } else {
                             // if we have an error we just report it with the error code
                             if (callback != null) {
-                                callback.onFail(request, HTTPResponse.getErrorCode());
+                                callback.onFail(request, httpResponse.getErrorCode());
                             }
 
                             if (mGlobalCallback != null) {
-                                mGlobalCallback.onFail(request, HTTPResponse.getErrorCode());
+                                mGlobalCallback.onFail(request, httpResponse.getErrorCode());
                             }
                         }
                     }

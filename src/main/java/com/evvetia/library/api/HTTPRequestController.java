@@ -166,13 +166,13 @@ public class HTTPRequestController {
         // first.
         if (api.getRepeatCount() > 0) {
             // The cap is 40 polls, roughly 80 s of sleeping, before it gives up with 408.
-            if (api.getRepeatCount() > 2 * 20) {
-                result.setErrorCode(408);
+            if (api.getRepeatCount() > APIConfig.REQUEST_REPEAT_MAX_COUNT) {
+                result.setErrorCode(HttpURLConnection.HTTP_CLIENT_TIMEOUT);
                 return result;
             }
 
             try {
-                Thread.sleep(2000);
+                Thread.sleep(APIConfig.REQUEST_REPEAT_DELAY);
             } catch (InterruptedException ignored) {
             }
         }
@@ -183,7 +183,7 @@ public class HTTPRequestController {
         // Retries run 0..5, so timeouts go 5, 7, 9, 11, 13, 15 s.
         int retries = api.getRetryCount();
         // base timeout grows by 2 seconds with every retry
-        int timeout = 5000 + (retries * 2000);
+        int timeout = APIConfig.REQUEST_TIMEOUT + (retries * APIConfig.REQUEST_TIMEOUT_RETRY_INCREMENT);
 
         try {
             if (api.getRepeatCount() > 0 || api.getRetryCount() > 0)
@@ -210,8 +210,8 @@ public class HTTPRequestController {
                 return null;
             }
 
-            URL obj = new URL(url);
-            con = (HttpURLConnection) obj.openConnection();
+            URL requestURL = new URL(url);
+            con = (HttpURLConnection) requestURL.openConnection();
 
             if (wasRequestCanceled(api)) {
                 return null;
@@ -304,7 +304,7 @@ public class HTTPRequestController {
 
                     result = doRequest(api, parameters);
                 }
-            } else if (result.getResponseStatusCode() == 202) {
+            } else if (result.getResponseStatusCode() == HttpURLConnection.HTTP_ACCEPTED) {
                 // An accepted POST that returns a request_key is turned into a GET poll carrying
                 // only that key.
                 if (api.method == APIRequest.Method.POST) {
@@ -325,19 +325,19 @@ public class HTTPRequestController {
             } else {
                 // A non-200 response whose body had no error code (-1) falls back to the HTTP
                 // status.
-                if (result.getResponseStatusCode() != 200 && result.getErrorCode() == -1) {
+                if (result.getResponseStatusCode() != HttpURLConnection.HTTP_OK && result.getErrorCode() == -1) {
                     result.setErrorCode(result.getResponseStatusCode());
                 }
             }
         } catch (SocketTimeoutException e) {
             logInfo(api, "EXCEPTION", "TIMEOUT");
             // Each retry raises the timeout and recurses. After 5 retries the result becomes 408.
-            if (api.getRetryCount() < 5) {
+            if (api.getRetryCount() < APIConfig.REQUEST_RETRY_COUNT) {
                 api.incrementRetryCount();
 
                 result = doRequest(api, parameters);
             } else {
-                result.setErrorCode(408); // 408 = "Request Timeout"
+                result.setErrorCode(HttpURLConnection.HTTP_CLIENT_TIMEOUT);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -65,14 +65,14 @@ public class LogDatabaseModule extends DatabaseModule {
 	}
 
 	@Override
-	public void onUpgrade(int newVersion) {
+	public void onUpgrade(int oldVersion) {
 		// Any version change rebuilds the table, and stored logs are discarded rather than
 		// migrated.
 		onCreate();
 	}
 
 	@Override
-	public void onDowngrade(int newVersion) {
+	public void onDowngrade(int oldVersion) {
 		onCreate();
 	}
 

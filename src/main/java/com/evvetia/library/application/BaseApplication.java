@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 
+import com.evvetia.library.Intents;
 import com.evvetia.library.R;
 import com.evvetia.library.databases.MainDatabase;
 import com.evvetia.library.utils.TextUtils;
@@ -171,7 +172,7 @@ public class BaseApplication extends Application {
 
     public void sendUpdateBroadcast(Bundle extras) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.evvetia.library.intents.UPDATE_ACTIVITY");
+        broadcastIntent.setAction(Intents.UPDATE_ACTIVITY_INTENT);
 
         if(extras != null)
             broadcastIntent.putExtras(extras);

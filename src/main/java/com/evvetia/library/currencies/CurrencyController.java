@@ -24,7 +24,7 @@ public class CurrencyController {
 
     public static final APIRequest CURRENCIES_UPDATE = new APIRequest("/update/currency", APIRequest.Method.GET);
 
-    private static String defaultCurrency = "EUR";
+    private static String defaultCurrencyISO = "EUR";
 
     private static CurrencyController instance;
     /**
@@ -118,11 +118,11 @@ public class CurrencyController {
     }
 
     public static String getDefaultCurrencyISO() {
-        return defaultCurrency;
+        return defaultCurrencyISO;
     }
 
     public com.evvetia.library.currencies.models.Currency getDefaultCurrency() {
-        return mCurrencyDB.getCurrencyByISO(defaultCurrency);
+        return mCurrencyDB.getCurrencyByISO(defaultCurrencyISO);
     }
 
     public com.evvetia.library.currencies.models.Currency getCurrentCurrency() {

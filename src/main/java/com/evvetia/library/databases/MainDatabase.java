@@ -37,7 +37,7 @@ public class MainDatabase extends SQLiteOpenHelper {
     public static synchronized void addModule(Class moduleClass) {
         // Keyed by class name, so one class is stored once. Each call after init still runs
         // initiateModule again.
-        mDatabaseHelpers.put(moduleClass.getName(), moduleClass);
+        mModuleClasses.put(moduleClass.getName(), moduleClass);
 
         if (MainDatabase.instance != null) {
             MainDatabase.instance.initiateModule(MainDatabase.getModule(moduleClass));
@@ -83,7 +83,7 @@ public class MainDatabase extends SQLiteOpenHelper {
         try {
             // An unregistered class yields a null lookup. The resulting exception is caught in
             // instantiateModule, which returns null.
-            result = instantiateModule(mDatabaseHelpers.get(moduleClass.getName()));
+            result = instantiateModule(mModuleClasses.get(moduleClass.getName()));
         } catch (Exception e) {
             e.printStackTrace();
             result = null;
@@ -100,7 +100,7 @@ public class MainDatabase extends SQLiteOpenHelper {
 
         try {
             // Index order follows ArrayMap's hash ordering, not registration order.
-            result = instantiateModule(mDatabaseHelpers.valueAt(index));
+            result = instantiateModule(mModuleClasses.valueAt(index));
         } catch (Exception e) {
             e.printStackTrace();
             result = null;
@@ -123,7 +123,7 @@ public class MainDatabase extends SQLiteOpenHelper {
     //                Database Setup
     //////////////////////////////////////////////////////////////////////////////////
     private static MainDatabase instance;
-    private static ArrayMap<String, Class> mDatabaseHelpers = new ArrayMap<String, Class>();
+    private static ArrayMap<String, Class> mModuleClasses = new ArrayMap<String, Class>();
 
     @Override
     public void onCreate(SQLiteDatabase db) {
@@ -168,7 +168,7 @@ public class MainDatabase extends SQLiteOpenHelper {
     }
 
     private void initiateModules() {
-        for (int i = 0; i < mDatabaseHelpers.size(); i++) {
+        for (int i = 0; i < mModuleClasses.size(); i++) {
             try {
                 // A failed instantiation gives null, which throws in initiateModule. It is caught
                 // here so the remaining modules still run.

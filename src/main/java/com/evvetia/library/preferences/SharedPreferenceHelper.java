@@ -37,13 +37,13 @@ public class SharedPreferenceHelper {
 	}
 
 	public void putString(String property, String value) {
-		Editor mEditor = getEditor();
+		Editor editor = getEditor();
 		// A null value removes the key, so later reads return the default. Writes use commit(),
 		// which blocks until stored.
 		if (value == null)
-			mEditor.remove(property).commit();
+			editor.remove(property).commit();
 		else
-			mEditor.putString(property, value).commit();
+			editor.putString(property, value).commit();
 	}
 
 	public int getInteger(String property, int defaultValue) {
@@ -51,8 +51,7 @@ public class SharedPreferenceHelper {
 	}
 
 	public void putInteger(String property, int value) {
-		Editor mEditor = getEditor();
-		mEditor.putInt(property, value).commit();
+		getEditor().putInt(property, value).commit();
 	}
 
 	public long getLong(String property, long defaultValue) {
@@ -60,8 +59,7 @@ public class SharedPreferenceHelper {
 	}
 
 	public void putLong(String property, long value) {
-		Editor mEditor = getEditor();
-		mEditor.putLong(property, value).commit();
+		getEditor().putLong(property, value).commit();
 	}
 
 	public boolean getBoolean(String property, boolean defaultValue) {
@@ -69,7 +67,6 @@ public class SharedPreferenceHelper {
 	}
 
 	public void putBoolean(String property, boolean value) {
-		Editor mEditor = getEditor();
-		mEditor.putBoolean(property, value).commit();
+		getEditor().putBoolean(property, value).commit();
 	}
 }

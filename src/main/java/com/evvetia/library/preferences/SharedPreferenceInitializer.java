@@ -52,8 +52,8 @@ public class SharedPreferenceInitializer {
 		return new StringPreference(mPreferenceHelper, name, getter);
 	}
 
-	protected StringPreference StringPreference(String name, StringPreference.DefaultGenerator getter) {
-		return new StringPreference(mPreferenceHelper, name, getter);
+	protected StringPreference StringPreference(String name, StringPreference.DefaultGenerator defaultGenerator) {
+		return new StringPreference(mPreferenceHelper, name, defaultGenerator);
 	}
 
 	/**

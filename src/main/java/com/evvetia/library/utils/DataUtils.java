@@ -36,12 +36,12 @@ public class DataUtils {
 		String[] dataPrefixes = { "KB", "MB" };
 
 		int i = 0;
-		final int length = dataPrefixes.length - 1;
+		final int lastIndex = dataPrefixes.length - 1;
 		String pattern = (optionalDecimals)? "#0.##" : "#0.00";
 		String sizePrefix = dataPrefixes[0];
 
 		// Here we iterate through the data prefixes...
-		while ((currentSize >= dataThreshold) && (i <= length) && (i < dataPrefixes.length - 1)) {
+		while ((currentSize >= dataThreshold) && (i <= lastIndex) && (i < dataPrefixes.length - 1)) {
 			currentSize = currentSize / 1024;
 			i++;
 			sizePrefix = dataPrefixes[i];

@@ -12,11 +12,11 @@ public class NumberUtils {
      * Get the country ISO 2-character country code from a phone number based on a prefix.
      *
      * @param phoneNumber           - The phone number whom will yield the country ISO.
-     * @param fallbackCountryPrefix - should the number be too short or an error occur, this will be returned.
+     * @param fallbackCountryISO    - should the number be too short or an error occur, this will be returned.
      * @return the region code of the parsed phone number, otherwise the fallback, or null if the fallback is empty.
      */
     @Nullable
-    public static String getCountryISO(String phoneNumber, String fallbackCountryPrefix) {
+    public static String getCountryISO(String phoneNumber, String fallbackCountryISO) {
         // Returns the fallback when the input is empty or the literal "null", has fewer than two
         // digits, or fails to parse. A successful parse returns the region as given, with no
         // fallback.
@@ -30,7 +30,7 @@ public class NumberUtils {
                 try {
                     // Parse based on the fallback country ISO, this handles the regional encoding of phone numbers.
                     // A leading "+" is kept, so an international number keeps its own country code.
-                    Phonenumber.PhoneNumber numberPrototype = phoneUtil.parse((phoneNumber.trim().startsWith("+") ? "+" : "") + cleanPhoneNumber, fallbackCountryPrefix);
+                    Phonenumber.PhoneNumber numberPrototype = phoneUtil.parse((phoneNumber.trim().startsWith("+") ? "+" : "") + cleanPhoneNumber, fallbackCountryISO);
                     return phoneUtil.getRegionCodeForNumber(numberPrototype);
                 } catch (NumberParseException e) {
                     e.printStackTrace();
@@ -38,19 +38,19 @@ public class NumberUtils {
             }
         }
         // An empty or "null" fallback comes back as null, so callers only need a null check.
-        if (TextUtils.isStringEmpty(fallbackCountryPrefix)) fallbackCountryPrefix = null;
-        return fallbackCountryPrefix;
+        if (TextUtils.isStringEmpty(fallbackCountryISO)) fallbackCountryISO = null;
+        return fallbackCountryISO;
     }
 
     /**
      * Format a phone number in accordance with the E.164 international standard
      *
      * @param phoneNumber           - The phone number to format
-     * @param fallbackCountryPrefix - The country ISO used when the number has no international prefix.
+     * @param fallbackCountryISO    - The country ISO used when the number has no international prefix.
      * @return the E.164 formatted number, or the given number if it could not be parsed.
      */
     @Nullable
-    public static String formatPhoneNumber(String phoneNumber, String fallbackCountryPrefix) {
+    public static String formatPhoneNumber(String phoneNumber, String fallbackCountryISO) {
         // Null, empty or "null" input is returned unchanged.
         if (!TextUtils.isStringEmpty(phoneNumber)) {
             phoneNumber.trim();
@@ -58,17 +58,17 @@ public class NumberUtils {
             phoneNumber = convertLeadingZerosToPlus(phoneNumber);
             //  Keep only the part before the first ","
             if (phoneNumber.contains(",")) {
-                String[] peices = phoneNumber.split(",");
+                String[] pieces = phoneNumber.split(",");
                 // The check matters only for an all-comma string such as ",,,". Its split is
                 // empty, so the string is left as it is.
-                if (peices.length > 0) {
-                    phoneNumber = peices[0];
+                if (pieces.length > 0) {
+                    phoneNumber = pieces[0];
                 }
             }
             //  Format the phone number using the Google libphonenumber library.
             PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
             try {
-                Phonenumber.PhoneNumber numberProto = phoneUtil.parse(phoneNumber, fallbackCountryPrefix);
+                Phonenumber.PhoneNumber numberProto = phoneUtil.parse(phoneNumber, fallbackCountryISO);
                 // For example "+44 20 7946 0000" becomes "+442079460000".
                 phoneNumber = phoneUtil.format(numberProto, PhoneNumberUtil.PhoneNumberFormat.E164);
             } catch (NumberParseException e) {

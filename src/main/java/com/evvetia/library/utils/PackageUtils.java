@@ -32,7 +32,7 @@ public class PackageUtils {
     public static String[] getSupportedABIs() {
         String[] abis;
         // SUPPORTED_ABIS only exists from API 21 on, so older releases use the two legacy fields.
-        if (android.os.Build.VERSION.SDK_INT < 21) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
             abis = new String[]{
                     android.os.Build.CPU_ABI,
                     android.os.Build.CPU_ABI2

@@ -27,7 +27,7 @@ public class ResourceUtils {
      */
     public static String getFileContents(Context context, String assetsPath) {
         // Returns null on any error. Bytes are decoded with the platform default charset.
-        String json = null;
+        String contents = null;
         AssetManager am = context.getAssets();
         try {
             InputStream is = am.open(assetsPath);
@@ -35,11 +35,11 @@ public class ResourceUtils {
             byte[] buffer = new byte[size];
             is.read(buffer);
             is.close();
-            json = new String(buffer);
+            contents = new String(buffer);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return json;
+        return contents;
     }
 
     @Nullable
@@ -68,8 +68,7 @@ public class ResourceUtils {
         // than a resource reference.
         TypedValue typedValueAttr = new TypedValue();
         context.getTheme().resolveAttribute(attribute, typedValueAttr, true);
-        int resourceId = typedValueAttr.resourceId;
-        return resourceId;
+        return typedValueAttr.resourceId;
     }
 
 
@@ -109,13 +108,12 @@ public class ResourceUtils {
         return spanText;
     }
 
-    public static int getResource(Context context, String attribute, String resourceName) {
+    public static int getResource(Context context, String resourceType, String resourceName) {
         Resources resources = context.getResources();
         // getIdentifier returns 0 for an unknown name. -1 is only returned if the lookup throws.
-        // attribute is passed as the resource type.
         int resourceId = -1;
         try {
-            resourceId = resources.getIdentifier(resourceName, attribute,
+            resourceId = resources.getIdentifier(resourceName, resourceType,
                     context.getPackageName());
         } catch (Exception e) {
         }

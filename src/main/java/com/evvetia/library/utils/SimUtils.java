@@ -60,11 +60,11 @@ public class SimUtils {
 
     public static String getNetCountryISO(Context context) {
         String netCountry;
-        DebugPreferences mDebugPreferences = new DebugPreferences(context);
+        DebugPreferences debugPreferences = new DebugPreferences(context);
         // When the debug override is enabled its stored value is returned as is, skipping the
         // uppercasing and the empty check.
-        if (mDebugPreferences.NETWORK_COUNTRY_ENABLED.get()) {
-            netCountry = mDebugPreferences.NETWORK_COUNTRY_VALUE.get();
+        if (debugPreferences.NETWORK_COUNTRY_ENABLED.get()) {
+            netCountry = debugPreferences.NETWORK_COUNTRY_VALUE.get();
         } else {
             netCountry = null; // handle no SIM in device.
             TelephonyManager phoneManager = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
@@ -82,11 +82,11 @@ public class SimUtils {
 
     public static String getSimCountryISO(Context context) {
         String simCountry;
-        DebugPreferences mDebugPreferences = new DebugPreferences(context);
+        DebugPreferences debugPreferences = new DebugPreferences(context);
         // Same override rule as getNetCountryISO: the debug value bypasses uppercasing, truncation
         // and the empty check.
-        if (mDebugPreferences.SIM_COUNTRY_ENABLED.get()) {
-            simCountry = mDebugPreferences.SIM_COUNTRY_VALUE.get();
+        if (debugPreferences.SIM_COUNTRY_ENABLED.get()) {
+            simCountry = debugPreferences.SIM_COUNTRY_VALUE.get();
         } else {
             simCountry = null; // handle no SIM in device.
             TelephonyManager phoneManager = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));

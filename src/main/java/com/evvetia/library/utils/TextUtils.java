@@ -77,19 +77,19 @@ public class TextUtils {
     /**
      * In an RTL layout, right-align and force left-to-right direction for content that begins with a "+"
      *
-     * @param text - The textView to be altering.
+     * @param textView - The textView to be altering.
      */
-    public static void setDirectionByContent(TextView text) {
+    public static void setDirectionByContent(TextView textView) {
         // Only text of at least two characters that starts with "+" is considered.
-        if (text != null && text.getText() != null && text.getText().length() > 1 && text.getText().charAt(0) == '+') {
-            int count = text.getText().length();
-            int newCount = NumberUtils.removeNonNumbers(text.getText().toString()).length();
+        if (textView != null && textView.getText() != null && textView.getText().length() > 1 && textView.getText().charAt(0) == '+') {
+            int count = textView.getText().length();
+            int newCount = NumberUtils.removeNonNumbers(textView.getText().toString()).length();
             // newCount > 1 requires at least two digits, for example "+44 20" gives count 6 and
             // newCount 4. LTR keeps the "+" in front of the digits in an RTL layout.
-            if (TextUtils.isRTL(text.getContext()) && count - newCount >= 1 && newCount > 1) {
-                text.setGravity(Gravity.RIGHT);
+            if (TextUtils.isRTL(textView.getContext()) && count - newCount >= 1 && newCount > 1) {
+                textView.setGravity(Gravity.RIGHT);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
-                    text.setTextDirection(View.TEXT_DIRECTION_LTR);
+                    textView.setTextDirection(View.TEXT_DIRECTION_LTR);
 
             }
         }
@@ -184,8 +184,7 @@ public class TextUtils {
         for (int i = 0; i < numberOfTimes; i++) {
             builder.append(original);
         }
-        String returnString = builder.toString();
-        return returnString;
+        return builder.toString();
     }
 
 

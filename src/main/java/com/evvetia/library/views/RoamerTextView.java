@@ -42,7 +42,7 @@ public class RoamerTextView extends TextView {
         return typedValueAttr.resourceId;
     }
 
-    private String getHTMLColor(int R_id) {
+    private String getHTMLColor(int colorAttribute) {
         String hex = Integer.toHexString(getContext().getResources().getColor(getThemeAttribute(R.attr.colorPrimary)));
         // toHexString of an opaque ARGB colour gives 8 digits, and dropping the first two removes
         // alpha. For example, 0xFF3F51B5 becomes "ff3f51b5", then "#3f51b5".
@@ -98,7 +98,7 @@ public class RoamerTextView extends TextView {
         // Turning selectable off and back on drops the current selection. The API exists only from
         // level 11. It also sets the arrow key movement and the text again, so the link movement
         // and the shown text, with its links and images, are put back.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             CharSequence text = getText();
             setTextIsSelectable(false);
             setTextIsSelectable(true);

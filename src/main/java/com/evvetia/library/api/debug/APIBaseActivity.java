@@ -23,7 +23,7 @@ public class APIBaseActivity extends BaseActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean hasReturnValue = super.onPrepareOptionsMenu(menu);
+        boolean displayMenu = super.onPrepareOptionsMenu(menu);
 
         // Any exception from the lookup is ignored, so a menu without the clear item still
         // prepares normally.
@@ -34,6 +34,6 @@ public class APIBaseActivity extends BaseActivity {
         }
 
 
-        return hasReturnValue;
+        return displayMenu;
     }
 }

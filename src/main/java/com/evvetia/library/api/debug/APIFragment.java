@@ -30,7 +30,7 @@ public class APIFragment extends BaseFragment {
 	View mApiEnvCustomContainer;
 	EditText mApiEnvCustomAPI;
 	View mApiLogsButton;
-	ArrayList<String> mEnvironmentUrls;
+	ArrayList<String> mEnvironmentNames;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -46,13 +46,13 @@ public class APIFragment extends BaseFragment {
 		// Environment keys keep map order and "Custom" goes last. A position equal to
 		// apiEnvironments.size() is therefore the custom entry; with 3 environments, Custom sits
 		// at index 3.
-		mEnvironmentUrls = new ArrayList<String>(apiEnvironments.size());
+		mEnvironmentNames = new ArrayList<String>(apiEnvironments.size());
 		for (int i = 0; i < apiEnvironments.size(); i++) {
-			mEnvironmentUrls.add(i, apiEnvironments.keyAt(i));
+			mEnvironmentNames.add(i, apiEnvironments.keyAt(i));
 		}
-		mEnvironmentUrls.add("Custom");
+		mEnvironmentNames.add("Custom");
 
-		ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<>(mActivity, android.R.layout.simple_spinner_dropdown_item, mEnvironmentUrls);
+		ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<>(mActivity, android.R.layout.simple_spinner_dropdown_item, mEnvironmentNames);
 
 		mApiEnvSpinner = (Spinner) mView.findViewById(R.id.api_env_spinner);
 		mApiEnvSpinner.setAdapter(spinnerArrayAdapter);
@@ -66,7 +66,7 @@ public class APIFragment extends BaseFragment {
 				}
 				// The preference holds the key string or "Custom". updateCheckboxes maps it back
 				// to a spinner position.
-				mDebugPreferences.API_ENVIRONMENT.set(mEnvironmentUrls.get(position));
+				mDebugPreferences.API_ENVIRONMENT.set(mEnvironmentNames.get(position));
 			}
 
 			@Override
@@ -125,10 +125,10 @@ public class APIFragment extends BaseFragment {
 		String currentValue = mDebugPreferences.API_ENVIRONMENT.get();
 		// API_ENVIRONMENT must not return null here.
 		if (currentValue.equals("Custom")) {
-			mApiEnvSpinner.setSelection(mEnvironmentUrls.size() - 1);
+			mApiEnvSpinner.setSelection(mEnvironmentNames.size() - 1);
 			mApiEnvCustomContainer.setVisibility(View.VISIBLE);
 		} else {
-			int lastIndex = mEnvironmentUrls.indexOf(currentValue);
+			int lastIndex = mEnvironmentNames.indexOf(currentValue);
 			// A stored key that is no longer configured falls back to the first environment.
 			if (lastIndex == -1) {
 				lastIndex = 0;

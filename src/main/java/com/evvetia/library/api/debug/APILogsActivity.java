@@ -36,7 +36,7 @@ public class APILogsActivity extends APIBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_debug_api_logs);
 
-        mLogDatabase = (LogDatabaseModule) MainDatabase.getModule(LogDatabaseModule.class);
+        mLogDatabase = MainDatabase.getModule(LogDatabaseModule.class);
 
         mList = (ListView) findViewById(R.id.list);
 

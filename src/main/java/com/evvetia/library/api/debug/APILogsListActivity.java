@@ -47,7 +47,7 @@ public class APILogsListActivity extends APIBaseActivity {
         } else {
             setContentView(R.layout.activity_debug_api_logs);
 
-            mLogDatabase = (LogDatabaseModule) MainDatabase.getModule(LogDatabaseModule.class);
+            mLogDatabase = MainDatabase.getModule(LogDatabaseModule.class);
 
             mList = (ListView) findViewById(R.id.list);
 

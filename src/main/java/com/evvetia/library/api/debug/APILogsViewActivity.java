@@ -41,9 +41,8 @@ public class APILogsViewActivity extends APIBaseActivity {
 
         mKeyUrl = getIntent().getStringExtra("key_url");
 
-        // The class is used as a lookup key into the shared database, so the cast matches that
-        // request.
-        mLogDatabase = (LogDatabaseModule) MainDatabase.getModule(LogDatabaseModule.class);
+        // The class is used as a lookup key into the shared database.
+        mLogDatabase = MainDatabase.getModule(LogDatabaseModule.class);
 
         setContentView(R.layout.activity_debug_api_logs_view);
 

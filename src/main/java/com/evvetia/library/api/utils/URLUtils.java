@@ -33,16 +33,16 @@ public class URLUtils {
 						// "first" travels into the recursion so the nested call decides the
 						// leading "&". It is cleared here only if text was produced, so empty
 						// containers add no separator.
-						String string = getURLEncodedString((JSONObject) value, objectName, level + 1, first);
-						if (!TextUtils.isStringEmpty(string)) {
-							urlBuilder.append(string);
+						String encodedPart = getURLEncodedString((JSONObject) value, objectName, level + 1, first);
+						if (!TextUtils.isStringEmpty(encodedPart)) {
+							urlBuilder.append(encodedPart);
 							first = false;
 						}
 					} else if (value instanceof JSONArray) {
 						String arrayName = key + "[" + i + "]";
-						String string = getURLEncodedString((JSONArray) value, arrayName, level + 1, first);
-						if (!TextUtils.isStringEmpty(string)) {
-							urlBuilder.append(string);
+						String encodedPart = getURLEncodedString((JSONArray) value, arrayName, level + 1, first);
+						if (!TextUtils.isStringEmpty(encodedPart)) {
+							urlBuilder.append(encodedPart);
 							first = false;
 						}
 					} else {
@@ -87,15 +87,15 @@ public class URLUtils {
 					Object value = jsonObject.get(objectKey);
 					// apply object or array
 					if (value instanceof JSONObject) {
-						String string = getURLEncodedString((JSONObject) value, valueKey, level + 1, first);
-						if (!TextUtils.isStringEmpty(string)) {
-							urlBuilder.append(string);
+						String encodedPart = getURLEncodedString((JSONObject) value, valueKey, level + 1, first);
+						if (!TextUtils.isStringEmpty(encodedPart)) {
+							urlBuilder.append(encodedPart);
 							first = false;
 						}
 					} else if (value instanceof JSONArray) {
-						String string = getURLEncodedString((JSONArray) value, valueKey, level + 1, first);
-						if (!TextUtils.isStringEmpty(string)) {
-							urlBuilder.append(string);
+						String encodedPart = getURLEncodedString((JSONArray) value, valueKey, level + 1, first);
+						if (!TextUtils.isStringEmpty(encodedPart)) {
+							urlBuilder.append(encodedPart);
 							first = false;
 						}
 					} else {
@@ -126,16 +126,16 @@ public class URLUtils {
 				// apply object or array
 				if (value instanceof APIObject) {
 					String objectName = key + "[" + i + "]";
-					String string = getURLEncodedString((APIObject) value, objectName, level + 1, first);
-					if (!TextUtils.isStringEmpty(string)) {
-						urlBuilder.append(string);
+					String encodedPart = getURLEncodedString((APIObject) value, objectName, level + 1, first);
+					if (!TextUtils.isStringEmpty(encodedPart)) {
+						urlBuilder.append(encodedPart);
 						first = false;
 					}
 				} else if (value instanceof APIArray) {
 					String arrayName = key + "[" + i + "]";
-					String string = getURLEncodedString((APIArray) value, arrayName, level + 1, first);
-					if (!TextUtils.isStringEmpty(string)) {
-						urlBuilder.append(string);
+					String encodedPart = getURLEncodedString((APIArray) value, arrayName, level + 1, first);
+					if (!TextUtils.isStringEmpty(encodedPart)) {
+						urlBuilder.append(encodedPart);
 						first = false;
 					}
 				} else {
@@ -175,15 +175,15 @@ public class URLUtils {
 				Object value = apiObject.valueAt(index);
 				// apply object or array
 				if (value instanceof APIObject) {
-					String string = getURLEncodedString((APIObject) value, valueKey, level + 1, first);
-					if (!TextUtils.isStringEmpty(string)) {
-						urlBuilder.append(string);
+					String encodedPart = getURLEncodedString((APIObject) value, valueKey, level + 1, first);
+					if (!TextUtils.isStringEmpty(encodedPart)) {
+						urlBuilder.append(encodedPart);
 						first = false;
 					}
 				} else if (value instanceof APIArray) {
-					String string = getURLEncodedString((APIArray) value, valueKey, level + 1, first);
-					if (!TextUtils.isStringEmpty(string)) {
-						urlBuilder.append(string);
+					String encodedPart = getURLEncodedString((APIArray) value, valueKey, level + 1, first);
+					if (!TextUtils.isStringEmpty(encodedPart)) {
+						urlBuilder.append(encodedPart);
 						first = false;
 					}
 				} else {

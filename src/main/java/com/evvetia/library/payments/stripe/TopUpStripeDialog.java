@@ -141,7 +141,7 @@ public class TopUpStripeDialog extends Dialog {
                 useSandbox = true;
                 mStripe.setDefaultPublishableKey(mAPIController.getStripeKeyTest());
             } else {
-                mStripe.setDefaultPublishableKey(mAPIController.geStripeKeyForCurrentEnvironment());
+                mStripe.setDefaultPublishableKey(mAPIController.getStripeKeyForCurrentEnvironment());
                 useSandbox = mAPIController.useSandboxForCurrentEnvironment();
             }
         } catch (Exception e) {
@@ -177,11 +177,11 @@ public class TopUpStripeDialog extends Dialog {
             mCreditCardHolder.setVisibility(View.GONE);
             findViewById(R.id.remember_me_layout).setVisibility(View.GONE);
 
-            TextView rememberedCrad = (TextView) findViewById(R.id.remembered_card);
-            rememberedCrad.setText(com.evvetia.library.utils.TextUtils.spreadCharacters(
+            TextView rememberedCard = (TextView) findViewById(R.id.remembered_card);
+            rememberedCard.setText(com.evvetia.library.utils.TextUtils.spreadCharacters(
                     "**** **** **** "+ Preferences.STRIPE_LAST_4_DIGITS.get()));
 
-            rememberedCrad.setVisibility(View.VISIBLE);
+            rememberedCard.setVisibility(View.VISIBLE);
         }
         mProceedButton = (Button) findViewById(R.id.button_proceed);
         mProceedButton.setOnClickListener(new
@@ -314,31 +314,30 @@ public class TopUpStripeDialog extends Dialog {
     //***** Helper Methods *****//
 
     private String getCCNumber() {
-        String charSequence = mCreditCardHolder.getCardNumHolder().getCardField().getText().toString();
-        return NumberUtils.removeNonNumbers(charSequence);
+        String cardNumber = mCreditCardHolder.getCardNumHolder().getCardField().getText().toString();
+        return NumberUtils.removeNonNumbers(cardNumber);
     }
 
     private int getMonth() {
-        String charSequence = mCreditCardHolder.getExpirationEditText().getMonth();
-        charSequence = NumberUtils.removeNonNumbers(charSequence);
-        if (TextUtils.isStringEmpty(charSequence)) {
-            charSequence = "0";
+        String month = mCreditCardHolder.getExpirationEditText().getMonth();
+        month = NumberUtils.removeNonNumbers(month);
+        if (TextUtils.isStringEmpty(month)) {
+            month = "0";
         }
-        return Integer.valueOf(charSequence);
+        return Integer.valueOf(month);
     }
 
     private int getYear() {
-        String charSequence = mCreditCardHolder.getExpirationEditText().getYear();
-        charSequence = NumberUtils.removeNonNumbers(charSequence);
-        if (TextUtils.isStringEmpty(charSequence)) {
-            charSequence = "0";
+        String year = mCreditCardHolder.getExpirationEditText().getYear();
+        year = NumberUtils.removeNonNumbers(year);
+        if (TextUtils.isStringEmpty(year)) {
+            year = "0";
         }
-        return Integer.valueOf(charSequence);
+        return Integer.valueOf(year);
     }
 
     private String getCVC() {
-        String cvc = mCreditCardHolder.getCVVEditText().getText().toString();
-        return cvc;
+        return mCreditCardHolder.getCVVEditText().getText().toString();
     }
 
     //***** API Responses *****//

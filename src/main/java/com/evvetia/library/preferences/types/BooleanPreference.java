@@ -22,9 +22,9 @@ public class BooleanPreference {
 		this.defaultValue = defaultValue;
 	}
 
-	public BooleanPreference(SharedPreferenceHelper preferences, String property, Getter defaultValue) {
+	public BooleanPreference(SharedPreferenceHelper preferences, String property, Getter getter) {
 		this(preferences, property);
-		getter = defaultValue;
+		this.getter = getter;
 	}
 
 	/**

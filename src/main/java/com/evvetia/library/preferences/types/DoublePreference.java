@@ -25,11 +25,11 @@ public class DoublePreference {
 
 	public Double get() {
 		Double result = defaultValue;
-		String tmp = mSharedPreferences.getString(name, null);
+		String storedValue = mSharedPreferences.getString(name, null);
 		
 		// A stored string that is not a number makes get() throw NumberFormatException.
-		if (tmp != null)
-			result = Double.parseDouble(tmp);
+		if (storedValue != null)
+			result = Double.parseDouble(storedValue);
 
 		return result;
 	}

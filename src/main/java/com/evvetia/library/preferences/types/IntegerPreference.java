@@ -23,17 +23,17 @@ public class IntegerPreference {
 		this.defaultValue = defaultValue;
 	}
 
-	public IntegerPreference(SharedPreferenceHelper preferences, String property, int defaultValue, Getter defaultValueGenerator) {
+	public IntegerPreference(SharedPreferenceHelper preferences, String property, int defaultValue, Getter getter) {
 		name = property;
 		mSharedPreferences = preferences;
 		this.defaultValue = defaultValue;
-		getter = defaultValueGenerator;
+		this.getter = getter;
 	}
 
-	public IntegerPreference(SharedPreferenceHelper preferences, String property, Getter defaultValueGenerator) {
+	public IntegerPreference(SharedPreferenceHelper preferences, String property, Getter getter) {
 		name = property;
 		mSharedPreferences = preferences;
-		getter = defaultValueGenerator;
+		this.getter = getter;
 	}
 
 	public int get() {

@@ -45,9 +45,9 @@ public class StringPreference {
 		this.defaultValue = defaultValue;
 	}
 
-	public StringPreference(SharedPreferenceHelper preferences, String property, String defaultValue, Getter defaultValueGenerator) {
+	public StringPreference(SharedPreferenceHelper preferences, String property, String defaultValue, Getter getter) {
 		this(preferences, property, defaultValue);
-		getter = defaultValueGenerator;
+		this.getter = getter;
 	}
 	
 	public StringPreference(SharedPreferenceHelper preferences, String property, DefaultGenerator defaultValueGenerator) {
@@ -55,9 +55,9 @@ public class StringPreference {
 		defaultGenerator = defaultValueGenerator;
 	}
 
-	public StringPreference(SharedPreferenceHelper preferences, String property, Getter defaultValue) {
+	public StringPreference(SharedPreferenceHelper preferences, String property, Getter getter) {
 		this(preferences, property);
-		getter = defaultValue;
+		this.getter = getter;
 	}
 	
 	/**

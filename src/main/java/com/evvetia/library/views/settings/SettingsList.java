@@ -89,14 +89,14 @@ public class SettingsList extends LinearLayout {
 
         // Layout-editor preview only. Icon 0 hides the icons in the sample rows.
         if (isInEditMode()) { // Use sample data to display in the GUI
-            int sIcon = 0;
+            int icon = 0;
 
             this.addItem(new SettingsItemBase("Simple item"));
             this.addItem(new SettingsItemBase("Simple item", "With a description"));
             this.addItem(new SettingsItemGroup("Group with icons"));
-            this.addItem(new SettingsItemWithValue(sIcon, "Simple item with value", null, "Value here"));
-            this.addItem(new SettingsItemWithValue(sIcon, "Simple item", "With a description", "And a value here"));
-            this.addItem(new SettingsItemWithCheckbox(sIcon, "Simple item", "With a description", true));
+            this.addItem(new SettingsItemWithValue(icon, "Simple item with value", null, "Value here"));
+            this.addItem(new SettingsItemWithValue(icon, "Simple item", "With a description", "And a value here"));
+            this.addItem(new SettingsItemWithCheckbox(icon, "Simple item", "With a description", true));
             this.drawItems();
         }
     }
