@@ -91,7 +91,7 @@ public class AnalyticsHelper {
     public static void trackLocalytics(String eventName, String category, String data) {
         // Localytics events are only sent on API level 14 and up. Below that, this method does
         // nothing.
-        if(Build.VERSION.SDK_INT >= 14) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // The data value is attached only together with a category. Without a category it is
             // dropped and only the bare event name is tagged.
             if (!TextUtils.isStringEmpty(category)) {

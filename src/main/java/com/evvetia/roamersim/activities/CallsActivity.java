@@ -27,6 +27,7 @@ import com.evvetia.roamersim.activities.rates.RatesActivity;
 import com.evvetia.roamersim.api.Calls;
 import com.evvetia.roamersim.api.StatusRequest;
 import com.evvetia.roamersim.framework.activity.RoamerMenuActivity;
+import com.evvetia.roamersim.user.User;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,7 +81,7 @@ public class CallsActivity extends RoamerMenuActivity {
                     public String generate() {
                         // The home number counts as an extra incoming number only when PARK_STATUS
                         // is exactly 2.
-                        int park = (mUser.Preferences.PARK_STATUS.get() == 2) ? 1 : 0;
+                        int park = (mUser.Preferences.PARK_STATUS.get() == User.ParkStatus.ACTIVE) ? 1 : 0;
                         int dids = mUser.getDids().size();
 
                         String receiveCalls;
@@ -105,7 +106,7 @@ public class CallsActivity extends RoamerMenuActivity {
                         // when PARK_STATUS is 2, then each DID.
                         ArrayList<String> items = new ArrayList<>();
                         items.add("+" + mUser.Preferences.PHONE_NUMBER.get());
-                        if (mUser.Preferences.PARK_STATUS.get() == 2) {
+                        if (mUser.Preferences.PARK_STATUS.get() == User.ParkStatus.ACTIVE) {
                             items.add("+" + mUser.Preferences.HOME_NUMBER.get());
                         }
                         for (StatusRequest.StatusModel.Did did : mUser.getDids()) {
@@ -165,17 +166,17 @@ public class CallsActivity extends RoamerMenuActivity {
                 new SettingsItemWithValue.Getter() {
                     @Override
                     public String generate() {
-                        String receiveCalls = null;
+                        String localNumbers = null;
                         List<StatusRequest.StatusModel.Did> dids = mUser.getDids();
                         if (dids != null) {
                             int numberCount = dids.size();
                             if (numberCount == 1) {
-                                receiveCalls = "+" + dids.get(0).number;
+                                localNumbers = "+" + dids.get(0).number;
                             } else if (numberCount > 1) {
-                                receiveCalls = getResources().getQuantityString(R.plurals.number_of_numbers, numberCount, numberCount);
+                                localNumbers = getResources().getQuantityString(R.plurals.number_of_numbers, numberCount, numberCount);
                             }
                         }
-                        return receiveCalls;
+                        return localNumbers;
                     }
                 },
                 new View.OnClickListener() {
@@ -199,13 +200,13 @@ public class CallsActivity extends RoamerMenuActivity {
                 new SettingsItemWithValue.Getter() {
                     @Override
                     public String generate() {
-                        String receiveCalls = null;
+                        String keptNumber = null;
                         String parkedNumber = mUser.Preferences.PARK_PROXY.get();
                         // A value appears only when a proxy number exists and PARK_STATUS is 2.
-                        if (!TextUtils.isStringEmpty(parkedNumber) && mUser.Preferences.PARK_STATUS.get() == 2) {
-                            receiveCalls = "+" + parkedNumber;
+                        if (!TextUtils.isStringEmpty(parkedNumber) && mUser.Preferences.PARK_STATUS.get() == User.ParkStatus.ACTIVE) {
+                            keptNumber = "+" + parkedNumber;
                         }
-                        return receiveCalls;
+                        return keptNumber;
                     }
                 },
                 new View.OnClickListener() {
@@ -213,7 +214,7 @@ public class CallsActivity extends RoamerMenuActivity {
                     public void onClick(View v) {
                         // Uses the same status check as the value: 2 opens the parking info, any
                         // other value offers parking bundles.
-                        if (mUser.Preferences.PARK_STATUS.get() == 2) {
+                        if (mUser.Preferences.PARK_STATUS.get() == User.ParkStatus.ACTIVE) {
                             launchActivity(ParkInfoActivity.class);
                         } else {
                             mAnalyticsHelper.track("Regular Number");
@@ -262,12 +263,12 @@ public class CallsActivity extends RoamerMenuActivity {
      */
     private void changeCallerId() {
         ArrayList<DeletableItemAdapter.DeletableItem> items = new ArrayList<>();
-        for (StatusRequest.StatusModel.CallerId id : mCallerIds) {
+        for (StatusRequest.StatusModel.CallerId callerId : mCallerIds) {
             // The hidden entry is shown by its label and is never offered for deletion.
-            if (id.id.equals("hidn")) {
+            if (callerId.id.equals("hidn")) {
                 items.add(new DeletableItemAdapter.DeletableItem(getString(R.string.caller_id_hidden_android), false));
             } else {
-                items.add(new DeletableItemAdapter.DeletableItem("+" + id.number, id.is_deletable));
+                items.add(new DeletableItemAdapter.DeletableItem("+" + callerId.number, callerId.is_deletable));
             }
         }
         DeletableItemAdapter.DeletableItem[] itemsArray = new DeletableItemAdapter.DeletableItem[items.size()];

@@ -48,11 +48,12 @@ import com.evvetia.roamersim.framework.activity.RoamerMenuActivity;
 import com.evvetia.roamersim.support.SupportChatActivity;
 import com.evvetia.roamersim.support.SupportChatController;
 import com.evvetia.roamersim.support.SupportChatDatabase;
+import com.evvetia.roamersim.user.User;
 
 import java.util.List;
 
 public class MainActivity extends RoamerMenuActivity {
-    boolean ENABLE_BOOB_ROTATION = false;
+    boolean ENABLE_CIRCLE_ROTATION = false;
 
     StatusRequest.StatusModel.Bundle mActiveDataBundle;
 
@@ -89,7 +90,7 @@ public class MainActivity extends RoamerMenuActivity {
         setAccessLevel(RoamerActivity.AccessLevel.AUTHORIZED_ICCID);
 
         super.onCreate(savedInstanceState);
-        // The sensor service is fetched unconditionally. It is used only when ENABLE_BOOB_ROTATION
+        // The sensor service is fetched unconditionally. It is used only when ENABLE_CIRCLE_ROTATION
         // is true.
         mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         setContentView(R.layout.activity_main);
@@ -278,7 +279,7 @@ public class MainActivity extends RoamerMenuActivity {
     private void checkIfSIMConnected(final boolean showDialog) {
         // Nothing happens while PARK_STATUS equals 1. In that state onActivityUpdate sends the
         // user to ParkTestActivity instead.
-        if (mUser.Preferences.PARK_STATUS.get() != 1) {
+        if (mUser.Preferences.PARK_STATUS.get() != User.ParkStatus.NUMBER_VALIDATED) {
             // All three must hold: the ICCID matches, there is a connection, and the network type
             // is "Mobile". Because of short-circuiting, getNetworkType is only read once a
             // connection exists. Failing any test goes straight to the setup screen.
@@ -301,13 +302,13 @@ public class MainActivity extends RoamerMenuActivity {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    View vTemp = getLayoutInflater().inflate(R.layout.dialog_with_image, null, false);
-                                    ((ImageView) vTemp.findViewById(R.id.icon)).setImageResource(R.drawable.ic_dialog_sim_ok);
-                                    ((TextView) vTemp.findViewById(R.id.title)).setText(R.string.internet_setup_dialog_already_connected_title);
-                                    ((TextView) vTemp.findViewById(R.id.body)).setText(R.string.internet_setup_dialog_already_connected_body);
+                                    View dialogView = getLayoutInflater().inflate(R.layout.dialog_with_image, null, false);
+                                    ((ImageView) dialogView.findViewById(R.id.icon)).setImageResource(R.drawable.ic_dialog_sim_ok);
+                                    ((TextView) dialogView.findViewById(R.id.title)).setText(R.string.internet_setup_dialog_already_connected_title);
+                                    ((TextView) dialogView.findViewById(R.id.body)).setText(R.string.internet_setup_dialog_already_connected_body);
 
                                     new MaterialDialog.Builder(mActivity)
-                                            .customView(vTemp, true)
+                                            .customView(dialogView, true)
                                             .positiveText(R.string.button_got_it)
                                             .callback(new MaterialDialog.ButtonCallback() {
                                                 @Override
@@ -345,13 +346,13 @@ public class MainActivity extends RoamerMenuActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    View vTemp = getLayoutInflater().inflate(R.layout.dialog_with_image, null, false);
-                    ((ImageView) vTemp.findViewById(R.id.icon)).setImageResource(R.drawable.ic_dialog_sim_ok);
-                    ((TextView) vTemp.findViewById(R.id.title)).setText(R.string.dialog_sim_active_title);
-                    ((TextView) vTemp.findViewById(R.id.body)).setText(R.string.dialog_sim_active_body);
+                    View dialogView = getLayoutInflater().inflate(R.layout.dialog_with_image, null, false);
+                    ((ImageView) dialogView.findViewById(R.id.icon)).setImageResource(R.drawable.ic_dialog_sim_ok);
+                    ((TextView) dialogView.findViewById(R.id.title)).setText(R.string.dialog_sim_active_title);
+                    ((TextView) dialogView.findViewById(R.id.body)).setText(R.string.dialog_sim_active_body);
 
                     new MaterialDialog.Builder(mActivity)
-                            .customView(vTemp, true)
+                            .customView(dialogView, true)
                             .positiveText(R.string.button_got_it)
                             .callback(new MaterialDialog.ButtonCallback() {
                                 @Override
@@ -400,13 +401,13 @@ public class MainActivity extends RoamerMenuActivity {
         // The flag is cleared only by the positive button, so closing the dialog any other way
         // shows it again on the next resume.
         if (mUser.Preferences.TOP_UP_CREDIT_SUCCESS.get()) {
-            View vTemp = getLayoutInflater().inflate(R.layout.dialog_with_image, null, false);
-            ((ImageView) vTemp.findViewById(R.id.icon)).setImageResource(R.drawable.ic_dialog_nice);
-            ((TextView) vTemp.findViewById(R.id.title)).setText(R.string.dialog_top_up_credit_success_title);
-            ((TextView) vTemp.findViewById(R.id.body)).setText(getString(R.string.dialog_top_up_credit_success_body, mCurrencyController.formatPrice(mUser.Preferences.BALANCE.get())));
+            View dialogView = getLayoutInflater().inflate(R.layout.dialog_with_image, null, false);
+            ((ImageView) dialogView.findViewById(R.id.icon)).setImageResource(R.drawable.ic_dialog_nice);
+            ((TextView) dialogView.findViewById(R.id.title)).setText(R.string.dialog_top_up_credit_success_title);
+            ((TextView) dialogView.findViewById(R.id.body)).setText(getString(R.string.dialog_top_up_credit_success_body, mCurrencyController.formatPrice(mUser.Preferences.BALANCE.get())));
 
             new MaterialDialog.Builder(mActivity)
-                    .customView(vTemp, true)
+                    .customView(dialogView, true)
                     .positiveText(R.string.button_great)
                     .callback(new MaterialDialog.ButtonCallback() {
                         @Override
@@ -420,7 +421,7 @@ public class MainActivity extends RoamerMenuActivity {
 
         // Registration here and unregistration in onPause use the same flag, so the listener is
         // never left registered while paused.
-        if (ENABLE_BOOB_ROTATION)
+        if (ENABLE_CIRCLE_ROTATION)
             mSensorManager.registerListener(sensorListener, SensorManager.SENSOR_ORIENTATION, SensorManager.SENSOR_DELAY_FASTEST);
     }
 
@@ -442,7 +443,7 @@ public class MainActivity extends RoamerMenuActivity {
     public void onPause() {
         super.onPause();
 
-        if (ENABLE_BOOB_ROTATION)
+        if (ENABLE_CIRCLE_ROTATION)
             mSensorManager.unregisterListener(sensorListener);
     }
 
@@ -456,8 +457,8 @@ public class MainActivity extends RoamerMenuActivity {
 
                     // A bundle without a country, or with one the local country table lacks, is
                     // shown as a bonus plan with its data size and no flag.
-                    Country c = mCountriesDatabase.getCountryByIso(mActiveDataBundle.country);
-                    if (c == null) {
+                    Country country = mCountriesDatabase.getCountryByIso(mActiveDataBundle.country);
+                    if (country == null) {
                         mCurrentBundleFlag.setVisibility(View.GONE);
                         mCurrentBundleText.setText(
                                 getString(R.string.data_bonus_plan_format, DataUtils.formatKB(mActiveDataBundle.package_data, true).toString())
@@ -465,9 +466,9 @@ public class MainActivity extends RoamerMenuActivity {
                     } else {
                         // The flag and the upper-case ISO code come from the local country table.
                         mCurrentBundleFlag.setVisibility(View.VISIBLE);
-                        mCurrentBundleFlag.setImageBitmap(CountryUtils.getCountryFlagByISO(mActivity, c.getIso()));
+                        mCurrentBundleFlag.setImageBitmap(CountryUtils.getCountryFlagByISO(mActivity, country.getIso()));
                         mCurrentBundleText.setText(
-                                getString(R.string.country_data_plan_format, c.getIso().toUpperCase(), DataUtils.formatKB(mActiveDataBundle.package_data, true).toString())
+                                getString(R.string.country_data_plan_format, country.getIso().toUpperCase(), DataUtils.formatKB(mActiveDataBundle.package_data, true).toString())
                         );
                     }
                 } else {
@@ -617,8 +618,7 @@ public class MainActivity extends RoamerMenuActivity {
         if (currentBundle == null || TextUtils.isStringEmpty(currentBundle.country)) {
             launchActivity(DataCountrySelectionActivity.class);
         } else {
-            Country c = mCountriesDatabase.getCountryByIso(currentBundle.country);
-            final Country country = c;
+            final Country country = mCountriesDatabase.getCountryByIso(currentBundle.country);
             String[] dataTypes = {
                     getString(R.string.topup_type_alert_confirm, country.getName()),
                     getString(R.string.topup_type_alert_cancel)
@@ -691,7 +691,7 @@ public class MainActivity extends RoamerMenuActivity {
 
         // PARK_STATUS 1 leaves this screen for ParkTestActivity and skips the refresh of lists,
         // circles and bundle status.
-        if (mUser.Preferences.PARK_STATUS.get() == 1) {
+        if (mUser.Preferences.PARK_STATUS.get() == User.ParkStatus.NUMBER_VALIDATED) {
             launchActivity(ParkTestActivity.class);
         } else {
             updateSettingsList();

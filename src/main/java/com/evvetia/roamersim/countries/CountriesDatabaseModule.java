@@ -52,7 +52,7 @@ public class CountriesDatabaseModule extends DatabaseModule {
     public static final String IDX_ISO = "idx_countries_iso";
     public static final String IDX_PREFIX = "idx_countries_prefix";
     public static final String IDX_SUPPORTED = "idx_countries_is_supported";
-    public static final String IDX_PARK = "idx_countries_has_dids";
+    public static final String IDX_HAS_DIDS = "idx_countries_has_dids";
 
     //preferences
     CountryPreferences Preferences;
@@ -116,7 +116,7 @@ public class CountriesDatabaseModule extends DatabaseModule {
         mDatabase.execSQL("CREATE UNIQUE INDEX " + IDX_ISO + " ON " + TBL_NAME + " (" + KEY_ISO + " ASC);");
         mDatabase.execSQL("CREATE INDEX " + IDX_PREFIX + " ON " + TBL_NAME + " (" + KEY_PREFIX + " ASC);");
         mDatabase.execSQL("CREATE INDEX " + IDX_SUPPORTED + " ON " + TBL_NAME + " (" + KEY_SUPPORTED + " ASC);");
-        mDatabase.execSQL("CREATE INDEX " + IDX_PARK + " ON " + TBL_NAME + " (" + KEY_HAS_DIDS + " ASC);");
+        mDatabase.execSQL("CREATE INDEX " + IDX_HAS_DIDS + " ON " + TBL_NAME + " (" + KEY_HAS_DIDS + " ASC);");
 
         //rates table
         String CREATE_TABLE_RATES = "CREATE TABLE " + TBL_NAME_RATES + " ("
@@ -282,14 +282,14 @@ public class CountriesDatabaseModule extends DatabaseModule {
     }
 
     @Override
-    public void onUpgrade(int newVersion) {
+    public void onUpgrade(int oldVersion) {
         // Any schema version change drops and rebuilds both tables from the bundled cache,
         // discarding data fetched from the server until the next request.
         onCreate();
     }
 
     @Override
-    public void onDowngrade(int newVersion) {
+    public void onDowngrade(int oldVersion) {
         onCreate();
     }
 
@@ -353,19 +353,19 @@ public class CountriesDatabaseModule extends DatabaseModule {
     /**
      * Closes the cursor it is given. A null or closed cursor yields an empty list.
      */
-    public ArrayList<Country> getArrayFromCursor(Cursor areaCursor) {
+    public ArrayList<Country> getArrayFromCursor(Cursor countriesCursor) {
 
         ArrayList<Country> returnArray;
 
-        if (areaCursor != null && !areaCursor.isClosed()) {
+        if (countriesCursor != null && !countriesCursor.isClosed()) {
 
-            returnArray = new ArrayList<>(areaCursor.getCount());
+            returnArray = new ArrayList<>(countriesCursor.getCount());
 
-            while (areaCursor.moveToNext()) {
-                returnArray.add(getCountryFromCursor(areaCursor));
+            while (countriesCursor.moveToNext()) {
+                returnArray.add(getCountryFromCursor(countriesCursor));
             }
 
-            areaCursor.close();
+            countriesCursor.close();
         } else {
             returnArray = new ArrayList<>(0);
         }

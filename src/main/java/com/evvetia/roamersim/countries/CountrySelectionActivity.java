@@ -60,7 +60,7 @@ public class CountrySelectionActivity extends RoamerMenuActivity {
         ArrayList<Country> countriesArray;
 
         // -- load countries --
-        CountriesDatabaseModule countriesDatabase = (CountriesDatabaseModule) MainDatabase.getModule(CountriesDatabaseModule.class);
+        CountriesDatabaseModule countriesDatabase = MainDatabase.getModule(CountriesDatabaseModule.class);
         if (!TextUtils.isStringEmpty(countriesType) && countriesType.equals("supported"))
             countriesArray = countriesDatabase.getSupportedCountriesArraySortedByName(activityIntent.getStringExtra("default_country"));
         else countriesArray = countriesDatabase.getCountryArraySortedByName(activityIntent.getStringExtra("default_country"));
@@ -89,7 +89,6 @@ public class CountrySelectionActivity extends RoamerMenuActivity {
         // -- find selected country --
         final Country selectedCountry = (Country) activityIntent.getSerializableExtra("country");
         mAdapter.setSelectedCountry(selectedCountry);
-        ArrayList<Country> list = countriesArray;
         // scroll to selected country
         mListView.post(new Runnable() {
             @Override
@@ -100,13 +99,13 @@ public class CountrySelectionActivity extends RoamerMenuActivity {
                 // from the top.
                 int selectedCountryIdx = 0;
                 int idx = 0;
-                for (Country country : list) {
+                for (Country country : countriesArray) {
                     if (country.getIso().equals(selectedCountry.getIso())) {
                         // shift the index so the selected country ends up near the middle of the visible rows
                         selectedCountryIdx = idx - ((mListView.getLastVisiblePosition() - mListView.getFirstVisiblePosition() + 1) / 2) + 2;
                         // don't want to go out of bounds (accessing non-existing position in array)
-                        if (selectedCountryIdx + 1 > list.size())
-                            selectedCountryIdx = (list.size() - 1);
+                        if (selectedCountryIdx + 1 > countriesArray.size())
+                            selectedCountryIdx = (countriesArray.size() - 1);
                         // Clamped to the range 0 to size-1. For example, with idx 3 and 10 visible
                         // rows, 3-5+2 = -0 gives 0; with idx 40 and 10 visible rows, 40-5+2 gives
                         // 37.

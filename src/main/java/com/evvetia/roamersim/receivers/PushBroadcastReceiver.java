@@ -62,7 +62,7 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
 	private void processSupportAnswer(JSONObject data) {
 		SupportChatController chatController = SupportChatController.getInstance(mContext, SupportChatDatabase.getInstance(mContext));
 		
-		SupportChat.MessageModelOld messageOld = (SupportChat.MessageModelOld) ParseUtils.getModelFromJSON(data.optString("message"), SupportChat.MessageModelOld.class);
+		SupportChat.MessageModelOld messageOld = ParseUtils.getModelFromJSON(data.optString("message"), SupportChat.MessageModelOld.class);
 		SupportChat.GetResponse.Message message = new SupportChat.GetResponse.Message();
 		// An answer value of 1 marks the message incoming, and any other value leaves it outgoing.
 		// A flash value of 1 sets type 1, which suppresses the notification below.
@@ -70,7 +70,7 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
         if (messageOld.answer == 1)
         	message.incoming = true;
         if (messageOld.flash == 1)
-        	message.type = 1;
+        	message.type = SupportChat.MessageType.FLASH;
 
         message.id = messageOld.id;
         message.message = messageOld.body;
@@ -81,16 +81,16 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
         // When chat notifications are off, the messages are fetched again instead.
         if (mApplication.getShowChatNotifications()) {
         	/* don't send notification for new message command of type 1 (flash command) */
-        	if (message.type != 1) {
-        		Intent i = new Intent(mContext, SupportChatActivity.class);
+        	if (message.type != SupportChat.MessageType.FLASH) {
+        		Intent chatIntent = new Intent(mContext, SupportChatActivity.class);
 	        	
 	        	// With the chat enabled, the notification intent carries "open_chat". The opposite
 	        	// flag is passed as the last argument to sendNotification.
 	        	boolean openChat = User.getInstance().Preferences.SUPPORT_CHAT_ENABLED.get();
 	        	if (openChat)
-	        		i.putExtra("open_chat", true);
+	        		chatIntent.putExtra("open_chat", true);
 	        	
-	        	mNotificationUtils.sendNotification("Roamer SIM", message.message, i, !openChat);
+	        	mNotificationUtils.sendNotification("Roamer SIM", message.message, chatIntent, !openChat);
         	}
         } else
         	/* only refresh messages when no notification is shown */

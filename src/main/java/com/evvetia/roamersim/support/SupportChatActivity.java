@@ -29,6 +29,7 @@ import com.evvetia.library.utils.DateTimeUtils;
 import com.evvetia.library.utils.ImageUtils;
 import com.evvetia.library.utils.ScreenUtils;
 import com.evvetia.roamersim.R;
+import com.evvetia.roamersim.activities.UpdateReasons;
 import com.evvetia.roamersim.api.SupportChat;
 import com.evvetia.roamersim.framework.activity.RoamerActivity;
 import com.evvetia.roamersim.framework.activity.RoamerMenuActivity;
@@ -309,7 +310,7 @@ public class SupportChatActivity extends RoamerMenuActivity implements View.OnCl
 					mDatabase.setErrorToAllUnsent();
 					
 					/* send broadcast */
-					mApplication.sendUpdateBroadcast("chat_message_send_fail");
+					mApplication.sendUpdateBroadcast(UpdateReasons.CHAT_MESSAGE_SEND_FAIL);
 				}
 				
 				@Override
@@ -322,7 +323,7 @@ public class SupportChatActivity extends RoamerMenuActivity implements View.OnCl
 					mDatabase.updateUnSentMessage(postResponse.id, postResponse.time);
 					
 					/* send broadcast */
-					mApplication.sendUpdateBroadcast("chat_message_send_success");
+					mApplication.sendUpdateBroadcast(UpdateReasons.CHAT_MESSAGE_SEND_SUCCESS);
 				}
 				
 				@Override
@@ -468,14 +469,14 @@ public class SupportChatActivity extends RoamerMenuActivity implements View.OnCl
 				if (!isActivityVisible())
 					return;
 	
-				/* set all messages as red */
-				setAllMessagesRed();
+				/* set all messages as read */
+				setAllMessagesRead();
 			}
 		});
 	}
 	
-	private void setAllMessagesRed() {
-		mDatabase.setAllRed();
+	private void setAllMessagesRead() {
+		mDatabase.setAllRead();
 	}
 	
 	@Override
@@ -509,8 +510,8 @@ public class SupportChatActivity extends RoamerMenuActivity implements View.OnCl
 		/* init this flag value */
 		setListTranscriptionMode();
 		
-		/* mark all messages as red on activity resume */
-		setAllMessagesRed();
+		/* mark all messages as read on activity resume */
+		setAllMessagesRead();
 		
 		/* check send button at first */
 		checkMessageLength(mMessageNew.getText());

@@ -144,7 +144,7 @@ public class SupportChatAdapter extends CursorAdapter {
 			cursor.moveToPosition(position);
 		}
 		
-		int responseType = TYPE_OUT;
+		int viewType = TYPE_OUT;
 		
 		// Outgoing rows are FOLLOW when the previous row is also outgoing, and FOLLOW_LAST when
 		// that run ends here. A row that starts a run with more outgoing rows after it is
@@ -152,28 +152,28 @@ public class SupportChatAdapter extends CursorAdapter {
 		if (!SupportChatDatabase.isIncoming(cursor)) {
 			if (!previous) {
 				if (hasNext && !next) {
-					responseType = TYPE_OUT_FOLLOW;
+					viewType = TYPE_OUT_FOLLOW;
 				} else {
-					responseType = TYPE_OUT_FOLLOW_LAST;
+					viewType = TYPE_OUT_FOLLOW_LAST;
 				}
 			} else if (hasNext && !next) {
-				responseType = TYPE_OUT_FOLLOWED;
+				viewType = TYPE_OUT_FOLLOWED;
 			}
 		} else {
 			if (previous) {
 				if (next) {
-					responseType = TYPE_IN_FOLLOW;
+					viewType = TYPE_IN_FOLLOW;
 				} else {
-					responseType = TYPE_IN_FOLLOW_LAST;
+					viewType = TYPE_IN_FOLLOW_LAST;
 				}
 			} else if (next) {
-				responseType = TYPE_IN_FOLLOWED;
+				viewType = TYPE_IN_FOLLOWED;
 			} else {
-				responseType = TYPE_IN;
+				viewType = TYPE_IN;
 			}
 		}
 		
-		return responseType;
+		return viewType;
 	}
 	
 	public void setLastItemPaddingExtra(int value) {

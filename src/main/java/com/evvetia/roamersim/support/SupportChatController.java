@@ -13,6 +13,7 @@ import com.evvetia.library.application.BaseApplication;
 import com.evvetia.library.dialogs.AlertDialogBuilder;
 import com.evvetia.library.utils.ConnectionUtils;
 import com.evvetia.roamersim.R;
+import com.evvetia.roamersim.activities.UpdateReasons;
 import com.evvetia.roamersim.api.SupportChat;
 import com.evvetia.roamersim.support.models.Message;
 
@@ -71,7 +72,7 @@ public class SupportChatController {
 				SupportChatDatabase chatDatabase = SupportChatDatabase.getInstance(activity);
 				// On dismiss, the message is marked and saved, and flashOpenChat is reset whatever
 				// its value was.
-				message.setIsRed(1);
+				message.setIsRead(1);
 				chatDatabase.updateMessage(message);
 				
 				isFlashOpen = false;
@@ -129,7 +130,7 @@ public class SupportChatController {
 				}
 				
 				// Sent once after all messages are stored, even when the response held none.
-				mApplication.sendUpdateBroadcast("chat_updated");
+				mApplication.sendUpdateBroadcast(UpdateReasons.CHAT_UPDATED);
 			}
 			
 		});

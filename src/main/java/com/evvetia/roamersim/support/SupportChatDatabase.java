@@ -26,7 +26,7 @@ public class SupportChatDatabase extends SQLiteOpenHelper {
     private static final String KEY_IS_SENT = "is_sent";
     private static final String KEY_ERROR = "error";
     private static final String KEY_BODY = "body";
-    private static final String KEY_IS_RED = "is_red";
+    private static final String KEY_IS_READ = "is_red";
     private static final String KEY_IS_FROM_PUSH = "is_from_push";
 
     private static SupportChatDatabase instance;
@@ -53,7 +53,7 @@ public class SupportChatDatabase extends SQLiteOpenHelper {
                 KEY_IS_SENT + " INTEGER, " +
                 KEY_ERROR + " INTEGER, " +
                 KEY_BODY + " TEXT, " +
-                KEY_IS_RED + " INTEGER, " +
+                KEY_IS_READ + " INTEGER, " +
                 KEY_IS_FROM_PUSH + " INTEGER" +
                 " );");
     }
@@ -116,10 +116,10 @@ public class SupportChatDatabase extends SQLiteOpenHelper {
                 KEY_ID + " = (SELECT MAX(" + KEY_ID + ") FROM " + TBL_NAME + " WHERE " + KEY_IS_SENT + " = 0)", null);
     }
 
-    public void setAllRed() {
+    public void setAllRead() {
         ContentValues values = new ContentValues();
-        values.put(KEY_IS_RED, 1);
-        getWritableDatabase().update(TBL_NAME, values, KEY_IS_RED + " = 0", null);
+        values.put(KEY_IS_READ, 1);
+        getWritableDatabase().update(TBL_NAME, values, KEY_IS_READ + " = 0", null);
     }
 
     /**
@@ -133,14 +133,14 @@ public class SupportChatDatabase extends SQLiteOpenHelper {
             message.setId(getId(cursor));
             message.setIsSent(isSent(cursor));
             message.setError(hasError(cursor));
-            message.setIsRed(cursor.getInt(cursor.getColumnIndex(KEY_IS_RED)));
+            message.setIsRead(cursor.getInt(cursor.getColumnIndex(KEY_IS_READ)));
         }
         cursor.close();
         return message;
     }
 
     public long getUnreadMessagesCount() {
-        return DatabaseUtils.queryNumEntries(getReadableDatabase(), TBL_NAME, KEY_INCOMING + " = 1 AND " + KEY_IS_RED + " = 0");
+        return DatabaseUtils.queryNumEntries(getReadableDatabase(), TBL_NAME, KEY_INCOMING + " = 1 AND " + KEY_IS_READ + " = 0");
     }
 
     private static ContentValues toContentValues(Message message) {
@@ -152,7 +152,7 @@ public class SupportChatDatabase extends SQLiteOpenHelper {
         values.put(KEY_IS_SENT, message.getIsSent());
         values.put(KEY_ERROR, message.getError());
         values.put(KEY_BODY, message.getBody());
-        values.put(KEY_IS_RED, message.getIsRed());
+        values.put(KEY_IS_READ, message.getIsRead());
         values.put(KEY_IS_FROM_PUSH, message.getIsFromPush());
         return values;
     }

@@ -31,7 +31,9 @@ import com.evvetia.library.utils.DateTimeUtils;
 import com.evvetia.library.utils.PackageUtils;
 import com.evvetia.library.utils.TextUtils;
 import com.evvetia.roamersim.R;
+import com.evvetia.roamersim.activities.UpdateReasons;
 import com.evvetia.roamersim.activities.roamersim.pairing.SIMPairActivity;
+import com.evvetia.roamersim.activities.sharing.PromoCodeType;
 import com.evvetia.roamersim.activities.welcome.WelcomeActivity;
 import com.evvetia.roamersim.api.Account;
 import com.evvetia.roamersim.api.Park;
@@ -153,7 +155,7 @@ public class User implements WSSEAuthenticator, PushAuthenticator {
         }
 
         // send update broadcast
-        mApplication.sendUpdateBroadcast("user_status_updated");
+        mApplication.sendUpdateBroadcast(UpdateReasons.USER_STATUS_UPDATED);
     }
 
     /**
@@ -188,7 +190,7 @@ public class User implements WSSEAuthenticator, PushAuthenticator {
             setupCrashlytics();
 
             if (sendBroadcast) {
-                mApplication.sendUpdateBroadcast("user_status_updated");
+                mApplication.sendUpdateBroadcast(UpdateReasons.USER_STATUS_UPDATED);
             }
         }
     }
@@ -221,7 +223,7 @@ public class User implements WSSEAuthenticator, PushAuthenticator {
         } else {
             Preferences.PARK_EXPIRES_AT.set(0L);
             Preferences.PARK_AUTO_RECHARGE.set(0);
-            Preferences.PARK_STATUS.set(0);
+            Preferences.PARK_STATUS.set(ParkStatus.INACTIVE);
             Preferences.PARK_PROXY.set(null);
             Preferences.PARK_PRICE.set(0d);
             Preferences.PARK_PACKAGE_ID.set(-1);
@@ -231,7 +233,7 @@ public class User implements WSSEAuthenticator, PushAuthenticator {
         }
 
         if (sendBroadcast) {
-            mApplication.sendUpdateBroadcast("user_status_updated");
+            mApplication.sendUpdateBroadcast(UpdateReasons.USER_STATUS_UPDATED);
         }
     }
 
@@ -243,7 +245,7 @@ public class User implements WSSEAuthenticator, PushAuthenticator {
     public void updateUpdatesModel(StatusRequest.StatusModel.Updates updates) {
         if (updates != null) {
             // update countries
-            CountriesDatabaseModule countriesModule = (CountriesDatabaseModule) MainDatabase.getModule(CountriesDatabaseModule.class);
+            CountriesDatabaseModule countriesModule = MainDatabase.getModule(CountriesDatabaseModule.class);
             countriesModule.requestCountriesIfNeeded(updates.country);
 
             // update currencies
@@ -295,7 +297,7 @@ public class User implements WSSEAuthenticator, PushAuthenticator {
         Type listType = new TypeToken<List<StatusRequest.StatusModel.PromoCode>>() {
         }.getType();
 
-        return (List<StatusRequest.StatusModel.PromoCode>) ParseUtils.getModelFromJSON(Preferences.PROMO_CODES.get(), listType);
+        return ParseUtils.getModelFromJSON(Preferences.PROMO_CODES.get(), listType);
     }
 
     /**
@@ -305,7 +307,7 @@ public class User implements WSSEAuthenticator, PushAuthenticator {
      */
     @Nullable
     public StatusRequest.StatusModel.PromoCode getPromoCode() {
-        return getPromoCode(33);
+        return getPromoCode(PromoCodeType.FREE_SIM);
     }
 
     /**
@@ -348,7 +350,7 @@ public class User implements WSSEAuthenticator, PushAuthenticator {
     public List<StatusRequest.StatusModel.CallerId> getCallerIds() {
         Type listType = new TypeToken<List<StatusRequest.StatusModel.CallerId>>() {
         }.getType();
-        return (List<StatusRequest.StatusModel.CallerId>) ParseUtils.getModelFromJSON(Preferences.CALLER_IDS.get(), listType);
+        return ParseUtils.getModelFromJSON(Preferences.CALLER_IDS.get(), listType);
     }
 
     /**
@@ -367,7 +369,7 @@ public class User implements WSSEAuthenticator, PushAuthenticator {
     public List<StatusRequest.StatusModel.Did> getDids() {
         Type listType = new TypeToken<List<StatusRequest.StatusModel.Did>>() {
         }.getType();
-        return (List<StatusRequest.StatusModel.Did>) ParseUtils.getModelFromJSON(Preferences.DIDS.get(), listType);
+        return ParseUtils.getModelFromJSON(Preferences.DIDS.get(), listType);
     }
 
     /**
@@ -543,7 +545,7 @@ public class User implements WSSEAuthenticator, PushAuthenticator {
         Preferences.INTERNET_SETUP_OK.set(false);
 
         // send broadcast
-        mApplication.sendUpdateBroadcast("logout");
+        mApplication.sendUpdateBroadcast(UpdateReasons.LOGOUT);
 
         // stop push service
         mContext.startService(PushIntents.getIntent(mContext, PushIntents.Action.SHUT_DOWN));
@@ -557,9 +559,9 @@ public class User implements WSSEAuthenticator, PushAuthenticator {
         if (activity != null) {
 
             // clean stripe
-            TopUpPreferences mTopUpPreferences = new TopUpPreferences(activity);
-            mTopUpPreferences.STRIPE_CUSTOMER_ID.set(null);
-            mTopUpPreferences.STRIPE_LAST_4_DIGITS.set(null);
+            TopUpPreferences topUpPreferences = new TopUpPreferences(activity);
+            topUpPreferences.STRIPE_CUSTOMER_ID.set(null);
+            topUpPreferences.STRIPE_LAST_4_DIGITS.set(null);
 
             Bundle bundle = new Bundle();
             bundle.putBoolean("clear_top", true);
@@ -587,7 +589,7 @@ public class User implements WSSEAuthenticator, PushAuthenticator {
                 Crashlytics.setUserEmail(email);
 
                 // Localytics is called only on API 14 and above.
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     Localytics.setCustomerEmail(email);
                 }
             }
@@ -595,7 +597,7 @@ public class User implements WSSEAuthenticator, PushAuthenticator {
             if (uid != -1) {
                 Crashlytics.setUserIdentifier(String.valueOf(uid));
 
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     Localytics.setCustomerId(String.valueOf(uid));
                 }
             }

@@ -16,8 +16,8 @@ public class DataUpdatesTest extends RoamerTestCase {
     /** A status naming newer country and currency data makes the app fetch them: rates and prices change. */
     @Test
     public void countriesAndCurrenciesFollowTheServer() {
-        CountriesDatabaseModule countries = (CountriesDatabaseModule) MainDatabase.getModule(CountriesDatabaseModule.class);
-        CurrencyDatabaseModule currencies = (CurrencyDatabaseModule) MainDatabase.getModule(CurrencyDatabaseModule.class);
+        CountriesDatabaseModule countries = MainDatabase.getModule(CountriesDatabaseModule.class);
+        CurrencyDatabaseModule currencies = MainDatabase.getModule(CurrencyDatabaseModule.class);
         CurrencyController prices = CurrencyController.getInstance(RuntimeEnvironment.getApplication());
         assertEquals(0.2, countries.getCountryByIso("GB").getRates().get("Mobile"), 1e-9);
         assertEquals("$10.22", prices.formatPrice(9.2, currencies.getCurrencyByISO("USD")).toString());

@@ -62,12 +62,12 @@ public class TutorialActivity extends RoamerMenuActivity {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         mCircle1 = findViewById(R.id.circle_1);
@@ -215,23 +215,23 @@ public class TutorialActivity extends RoamerMenuActivity {
 
         @Override
         public Fragment getItem(int position) {
-            RoamerFragment f;
+            RoamerFragment fragment;
             // Position 0 and any unexpected position build the first slide.
             switch (position) {
                 case 1:
-                    f = new Tutorial2Fragment();
+                    fragment = new Tutorial2Fragment();
                     break;
                 case 2:
-                    f = new Tutorial3Fragment();
+                    fragment = new Tutorial3Fragment();
                     break;
                 case 3:
-                    f = new Tutorial4Fragment();
+                    fragment = new Tutorial4Fragment();
                     break;
                 default:
-                    f = new Tutorial1Fragment();
+                    fragment = new Tutorial1Fragment();
                     break;
             }
-            return f;
+            return fragment;
         }
 
 

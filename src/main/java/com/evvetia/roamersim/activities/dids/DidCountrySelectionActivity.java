@@ -114,22 +114,22 @@ public class DidCountrySelectionActivity extends RoamerMenuActivity {
                 if (selectedCountry == null) return;
                 int counter = 0;
 
-                int _selectedIndex = 0;
+                int itemIndex = 0;
                 for (SelectionActivityAdapter.Item country : countryList) {
                     if (country.value.equals(selectedCountry.value)) {
                         // Scrolls so the selected row sits near the middle. Example: index 20 with
                         // rows 0..9 visible gives 20 - 10/2 + 2 = 17. The result is clamped to
                         // 0..size-1 below, and stays 0 if no country matches.
-                        _selectedIndex = counter - ((mListView.getLastVisiblePosition() - mListView.getFirstVisiblePosition() + 1) / 2) + 2;
+                        itemIndex = counter - ((mListView.getLastVisiblePosition() - mListView.getFirstVisiblePosition() + 1) / 2) + 2;
                         // Double check the position
-                        if (_selectedIndex + 1 > countryList.size())
-                            _selectedIndex = countryList.size() - 1;
-                        if (_selectedIndex < 0) _selectedIndex = 0;
+                        if (itemIndex + 1 > countryList.size())
+                            itemIndex = countryList.size() - 1;
+                        if (itemIndex < 0) itemIndex = 0;
                         break;
                     }
                     counter++;
                 }
-                selectedIndex = _selectedIndex;
+                selectedIndex = itemIndex;
 
                 runOnUiThread(new Runnable() {
                     @Override

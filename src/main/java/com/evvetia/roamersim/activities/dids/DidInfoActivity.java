@@ -22,6 +22,7 @@ import com.evvetia.library.api.models.data.APIObject;
 import com.evvetia.library.utils.CountryUtils;
 import com.evvetia.library.utils.ScreenUtils;
 import com.evvetia.roamersim.R;
+import com.evvetia.roamersim.activities.UpdateReasons;
 import com.evvetia.roamersim.api.Numbers;
 import com.evvetia.roamersim.api.StatusRequest;
 import com.evvetia.roamersim.countries.CountriesDatabaseModule;
@@ -36,8 +37,8 @@ import java.util.List;
  */
 public class DidInfoActivity extends RoamerMenuActivity {
 
-    ViewGroup mBundleList;
-    View mBundleListTitle;
+    ViewGroup mDidList;
+    View mDidListTitle;
 
     LayoutInflater mLayoutInflater;
 
@@ -48,8 +49,8 @@ public class DidInfoActivity extends RoamerMenuActivity {
 
         mLayoutInflater = getLayoutInflater();
 
-        mBundleList = (ViewGroup) findViewById(R.id.did_list);
-        mBundleListTitle = findViewById(R.id.did_list_title);
+        mDidList = (ViewGroup) findViewById(R.id.did_list);
+        mDidListTitle = findViewById(R.id.did_list_title);
 
         // Set click listeners
         findViewById(R.id.purchase_did).setOnClickListener(new View.OnClickListener() {
@@ -67,16 +68,16 @@ public class DidInfoActivity extends RoamerMenuActivity {
      * instead.
      */
     private void generateDidList() {
-        mBundleList.removeAllViews();
+        mDidList.removeAllViews();
         if (mUser.isAuthorized()) {
             List<StatusRequest.StatusModel.Did> dids = mUser.getDids();
             int count = dids.size();
             int counter = 0;
             for (StatusRequest.StatusModel.Did did : dids) {
                 counter++;
-                View view = getBundleView(did);
-                mBundleList.addView(view);
-                // Add divider if it is not last bundle
+                View view = getDidView(did);
+                mDidList.addView(view);
+                // Add divider if it is not last number
                 if (counter < count) {
                     View divider = new View(this);
                     // 1dp line, 10dp above and below, indented 42dp from the left.
@@ -86,16 +87,16 @@ public class DidInfoActivity extends RoamerMenuActivity {
                     lp.setMargins(left, top, 0, top);
                     divider.setLayoutParams(lp);
                     divider.setBackgroundResource(R.color.main_grey_light);
-                    mBundleList.addView(divider);
+                    mDidList.addView(divider);
                 }
             }
         } else
             finish();
     }
 
-    private View getBundleView(StatusRequest.StatusModel.Did did) {
+    private View getDidView(StatusRequest.StatusModel.Did did) {
         View view = mLayoutInflater.inflate(R.layout.activity_did_info_item,
-                mBundleList, false);
+                mDidList, false);
 
         TextView title = (TextView) view.findViewById(R.id.title);
         TextView expiresIn = (TextView) view.findViewById(R.id.expires_in);
@@ -136,7 +137,7 @@ public class DidInfoActivity extends RoamerMenuActivity {
                     public void onEnd(APIRequest request) {
                         super.onEnd(request);
                         // Update user status data
-                        mApplication.sendUpdateBroadcast("user_status_updated");
+                        mApplication.sendUpdateBroadcast(UpdateReasons.USER_STATUS_UPDATED);
                     }
                 });
             }
@@ -153,12 +154,11 @@ public class DidInfoActivity extends RoamerMenuActivity {
         }
 
         didNumber.setText("+" + did.number);
-        // expires_at is in seconds. It is cast to long before multiplying by 1000 for
-        // milliseconds, since 1700000000 * 1000 would overflow an int.
-        Date df = new Date((long)did.expires_at*1000);
-        String dd = mApplication.mSystemDateFormat.format(df);
-        String dt = mApplication.mSystemTimeFormat.format(df);
-        expiresIn.setText(dd + " " + dt);
+        // expires_at is in seconds, multiplied by 1000 for milliseconds.
+        Date date = new Date(did.expires_at*1000);
+        String dateText = mApplication.mSystemDateFormat.format(date);
+        String timeText = mApplication.mSystemTimeFormat.format(date);
+        expiresIn.setText(dateText + " " + timeText);
         return view;
     }
 

@@ -44,7 +44,7 @@ public class DidPurchaseActivity extends RoamerMenuActivity {
     boolean firstResume = true;
 
     TopUpController.PaymentMethod currentMethod = TopUpController.PaymentMethod.CREDIT_CARD;
-    Numbers.DidPackagesModel.Package currentTopUpBundle;
+    Numbers.DidPackagesModel.Package currentPackage;
     /**
      * -1 means no package is checked. checkPaymentButton keeps Proceed disabled while it holds.
      */
@@ -99,7 +99,7 @@ public class DidPurchaseActivity extends RoamerMenuActivity {
                 paymentIntent.putExtra("price", Double.valueOf(selectedPrice));
                 // duration serves twice, once to pick the plural form and once as the number
                 // formatted into it.
-                paymentIntent.putExtra("item_description", getString(R.string.purchase_info_number_for_days, mSelectedCountry.title) + " " + getResources().getQuantityString(R.plurals.plural_days, currentTopUpBundle.duration, currentTopUpBundle.duration));
+                paymentIntent.putExtra("item_description", getString(R.string.purchase_info_number_for_days, mSelectedCountry.title) + " " + getResources().getQuantityString(R.plurals.plural_days, currentPackage.duration, currentPackage.duration));
                 paymentIntent.putExtra("payment_data", paymentData);
                 paymentIntent.putExtra("payment_request", Stripe.CHARGE_DID);
                 startActivityForResult(paymentIntent, REQUEST_CODE_STRIPE_CHARGE);
@@ -150,14 +150,14 @@ public class DidPurchaseActivity extends RoamerMenuActivity {
                     @Override
                     public void onClick(View v, boolean isChecked) {
                         if (isChecked) {
-                            Numbers.DidPackagesModel.Package topUpPackage = (Numbers.DidPackagesModel.Package) v.getTag();
-                            selectedPrice = String.valueOf(topUpPackage.price);
-                            currentPackageId = topUpPackage.id;
-                            currentTopUpBundle = topUpPackage;
+                            Numbers.DidPackagesModel.Package selectedPackage = (Numbers.DidPackagesModel.Package) v.getTag();
+                            selectedPrice = String.valueOf(selectedPackage.price);
+                            currentPackageId = selectedPackage.id;
+                            currentPackage = selectedPackage;
                         } else {
                             selectedPrice = null;
                             currentPackageId = -1;
-                            currentTopUpBundle = null;
+                            currentPackage = null;
                         }
                         checkPaymentButton();
                     }
@@ -176,7 +176,7 @@ public class DidPurchaseActivity extends RoamerMenuActivity {
                         View newItem = mPackageContainer.addRadio(labelRight, label, didPackage, false, clickListener);
 
                         // performClick runs clickListener, which restores selectedPrice,
-                        // currentPackageId and currentTopUpBundle from the package.
+                        // currentPackageId and currentPackage from the package.
                         if (currentPackageId != -1 && didPackage.id == currentPackageId) {
                             newItem.performClick();
                             packageSelected = true;

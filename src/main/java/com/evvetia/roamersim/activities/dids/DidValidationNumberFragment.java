@@ -63,7 +63,7 @@ public class DidValidationNumberFragment extends RoamerFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mCountriesDB = (CountriesDatabaseModule) MainDatabase.getModule(CountriesDatabaseModule.class);
+        mCountriesDB = MainDatabase.getModule(CountriesDatabaseModule.class);
     }
 
     @Override

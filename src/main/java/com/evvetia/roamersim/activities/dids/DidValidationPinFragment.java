@@ -62,7 +62,7 @@ public class DidValidationPinFragment extends RoamerFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        mCountriesDB = (CountriesDatabaseModule) MainDatabase.getModule(CountriesDatabaseModule.class);
+        mCountriesDB = MainDatabase.getModule(CountriesDatabaseModule.class);
 
         // Create SMS receiver
         mSMSReceiver = new SMSReceiver(new SMSReceiver.SMSCallback() {

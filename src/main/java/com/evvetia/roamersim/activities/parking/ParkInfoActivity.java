@@ -24,10 +24,12 @@ import com.evvetia.library.views.settings.SettingsItemWithSwitch;
 import com.evvetia.library.views.settings.SettingsList;
 import com.evvetia.library.views.settings.SettingsShadowDivider;
 import com.evvetia.roamersim.R;
+import com.evvetia.roamersim.activities.UpdateReasons;
 import com.evvetia.roamersim.api.Park;
 import com.evvetia.roamersim.countries.CountriesDatabaseModule;
 import com.evvetia.roamersim.countries.models.Country;
 import com.evvetia.roamersim.framework.activity.RoamerMenuActivity;
+import com.evvetia.roamersim.user.User;
 
 import java.util.Date;
 
@@ -39,7 +41,7 @@ public class ParkInfoActivity extends RoamerMenuActivity {
 
     int mParkDuration;
     Country mParkCountry;
-    String mParkingNumber;
+    String mParkCountryPrefix;
     SettingsList mSettingsList;
     View mNumberContainerFree;
     View mNumberContainer;
@@ -62,13 +64,13 @@ public class ParkInfoActivity extends RoamerMenuActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_park_test);
-        CountriesDatabaseModule countriesDB = (CountriesDatabaseModule) MainDatabase.getModule(CountriesDatabaseModule.class);
+        CountriesDatabaseModule countriesDB = MainDatabase.getModule(CountriesDatabaseModule.class);
         // The country lookup result is used without a null check, so PARK_COUNTRY must hold an ISO
         // code the countries database knows.
         mParkCountry = countriesDB.getCountryByIso(mUser.Preferences.PARK_COUNTRY.get());
         mParkDuration = mUser.Preferences.PARK_DURATION.get();
         // Dialling prefix built from the country code; for example, code 44 gives "+44".
-        mParkingNumber = "+" + mParkCountry.getCode();
+        mParkCountryPrefix = "+" + mParkCountry.getCode();
         mSettingsList = (SettingsList) findViewById(R.id.settings_list);
         mSettingsHeaderView = getLayoutInflater().inflate(R.layout.activity_parking_info_header, mSettingsList, false);
         mNumberContainerFree = mSettingsHeaderView.findViewById(R.id.forwarding_number_container_free);
@@ -192,7 +194,7 @@ public class ParkInfoActivity extends RoamerMenuActivity {
                         super.onEnd(request);
                         // Sent from onEnd, so the update broadcast goes out whether the request
                         // succeeded or failed.
-                        mApplication.sendUpdateBroadcast("user_status_updated");
+                        mApplication.sendUpdateBroadcast(UpdateReasons.USER_STATUS_UPDATED);
                     }
                 });
             }
@@ -261,7 +263,7 @@ public class ParkInfoActivity extends RoamerMenuActivity {
         super.onActivityUpdate(context, intent);
 
         // Any status other than 2 ends this screen.
-        if (mUser.Preferences.PARK_STATUS.get() != 2) {
+        if (mUser.Preferences.PARK_STATUS.get() != User.ParkStatus.ACTIVE) {
             finish();
         } else {
 

@@ -55,7 +55,7 @@ public class ParkPurchaseActivity extends RoamerMenuActivity {
     long currentPackageId = -1;
     String selectedPrice = null;
 
-    private Park.ParkPackagesModel.Package currentTopUpBundle;
+    private Park.ParkPackagesModel.Package currentPackage;
 
 
     @Override
@@ -92,10 +92,10 @@ public class ParkPurchaseActivity extends RoamerMenuActivity {
                 data.put("country", mSelectedCountry.value);
                 data.put("package_id", currentPackageId);
 
-                // currentTopUpBundle is set together with currentPackageId. The button is enabled
+                // currentPackage is set together with currentPackageId. The button is enabled
                 // only when that id is not -1, so the bundle is present here.
-                mAnalyticsHelper.track("Chose Package", "" + currentTopUpBundle.price);
-                AnalyticsHelper.trackLocalytics("Chose a package", "Number Purchase Funnel","" + currentTopUpBundle.price);
+                mAnalyticsHelper.track("Chose Package", "" + currentPackage.price);
+                AnalyticsHelper.trackLocalytics("Chose a package", "Number Purchase Funnel","" + currentPackage.price);
 
                 APIController.getInstance().makeRequest(Park.REQUEST, data, new APICallback<StatusRequest.StatusModel>(mActivity, R.string.spinner_parking_request_proxy) {
                     @Override
@@ -159,35 +159,35 @@ public class ParkPurchaseActivity extends RoamerMenuActivity {
                     public void onClick(View v, boolean isChecked) {
                         // The zero-price fallback radio has no package, so it selects nothing.
                         if (isChecked && v.getTag() != null){
-                            Park.ParkPackagesModel.Package topUpPackage = (Park.ParkPackagesModel.Package) v.getTag();
-                            selectedPrice = String.valueOf(topUpPackage.price);
-                            currentPackageId = topUpPackage.id;
-                            currentTopUpBundle = topUpPackage;
+                            Park.ParkPackagesModel.Package selectedPackage = (Park.ParkPackagesModel.Package) v.getTag();
+                            selectedPrice = String.valueOf(selectedPackage.price);
+                            currentPackageId = selectedPackage.id;
+                            currentPackage = selectedPackage;
                         } else {
                             selectedPrice = null;
                             currentPackageId = -1;
-                            currentTopUpBundle = null;
+                            currentPackage = null;
                         }
                         checkPaymentButton();
                     }
                 };
 
                 boolean packageSelected = false;
-                for (Park.ParkPackagesModel.Package didPackage: mPackages.packages) {
+                for (Park.ParkPackagesModel.Package parkPackage: mPackages.packages) {
                     try {
-                        double rawPrice = didPackage.price;
+                        double rawPrice = parkPackage.price;
                         String labelString = mCurrencyController.formatPrice(rawPrice, true).formattedString;
                         // The day count is used both to pick the plural form and as its argument;
                         // for example, 30 gives the plural_days text for 30.
-                        String labelRightString = getResources().getQuantityString(R.plurals.plural_days, didPackage.duration, didPackage.duration);
+                        String labelRightString = getResources().getQuantityString(R.plurals.plural_days, parkPackage.duration, parkPackage.duration);
 
                         Spannable label = new SpannableString(labelString);
                         Spannable labelRight = new SpannableString(labelRightString);
 
 
-                        View newItem = mPackageContainer.addRadio(labelRight, label, didPackage, false, clickListener);
+                        View newItem = mPackageContainer.addRadio(labelRight, label, parkPackage, false, clickListener);
                         // Restore the previously selected package
-                        if (currentPackageId != -1 && didPackage.id == currentPackageId) {
+                        if (currentPackageId != -1 && parkPackage.id == currentPackageId) {
                             // The click runs the listener, which restores the price, id, bundle
                             // and button state for the previously chosen package.
                             newItem.performClick();

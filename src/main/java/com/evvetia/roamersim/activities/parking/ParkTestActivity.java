@@ -34,6 +34,7 @@ import com.evvetia.roamersim.api.Stripe;
 import com.evvetia.roamersim.countries.CountriesDatabaseModule;
 import com.evvetia.roamersim.countries.models.Country;
 import com.evvetia.roamersim.framework.activity.RoamerMenuActivity;
+import com.evvetia.roamersim.user.User;
 
 /**
  * Screen for setting up call forwarding to the parking proxy, checking it, then paying or
@@ -383,7 +384,7 @@ public class ParkTestActivity extends RoamerMenuActivity {
 
         // Any park status other than 1 closes this screen; with 1 the menu is rebuilt, since the
         // package id may have changed.
-        if (mUser.Preferences.PARK_STATUS.get() != 1) finish();
+        if (mUser.Preferences.PARK_STATUS.get() != User.ParkStatus.NUMBER_VALIDATED) finish();
         else redrawMenu();
     }
 

@@ -34,7 +34,7 @@ public class RatesIncomingFragment extends RoamerFragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        mCountriesDatabase = (CountriesDatabaseModule) MainDatabase.getModule(CountriesDatabaseModule.class);
+        mCountriesDatabase = MainDatabase.getModule(CountriesDatabaseModule.class);
         mParent = (RatesActivity) getActivity();
         // State kept by the parent activity survives fragment swaps
         if (mParent.inBundle != null) {

@@ -55,7 +55,7 @@ public class RatesOutgoingFragment extends RoamerFragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        mCountriesDatabase = (CountriesDatabaseModule) MainDatabase.getModule(CountriesDatabaseModule.class);
+        mCountriesDatabase = MainDatabase.getModule(CountriesDatabaseModule.class);
         mParent = (RatesActivity) getActivity();
         // State kept by the parent activity survives fragment swaps
         if (mParent.outBundle != null) {

@@ -96,7 +96,7 @@ public class RegistrationNumberFragment extends RoamerFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mCountriesDB = (CountriesDatabaseModule) MainDatabase.getModule(CountriesDatabaseModule.class);
+        mCountriesDB = MainDatabase.getModule(CountriesDatabaseModule.class);
     }
     
     

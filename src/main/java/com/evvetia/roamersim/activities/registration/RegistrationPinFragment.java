@@ -73,7 +73,7 @@ public class RegistrationPinFragment extends RoamerFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        mCountriesDB = (CountriesDatabaseModule) MainDatabase.getModule(CountriesDatabaseModule.class);
+        mCountriesDB = MainDatabase.getModule(CountriesDatabaseModule.class);
         mSMSReceiver = new SMSReceiver(new SMSReceiver.SMSCallback() {
             @Override
             public void onReceived(final String message, final String sender) {

@@ -146,10 +146,10 @@ public class DataBundleInfoActivity extends RoamerMenuActivity{
 		}
 		else {
 			// expires_at is in seconds
-			Date df = new Date(bundle.expires_at * 1000L);
-			String dd = mApplication.mSystemDateFormat.format(df);
-			String dt = mApplication.mSystemTimeFormat.format(df);
-			expiresIn.setText(dd + " " +dt);
+			Date date = new Date(bundle.expires_at * 1000L);
+			String dateText = mApplication.mSystemDateFormat.format(date);
+			String timeText = mApplication.mSystemTimeFormat.format(date);
+			expiresIn.setText(dateText + " " +timeText);
 		}
 		return view;
 	}

@@ -24,7 +24,7 @@ import com.evvetia.roamersim.framework.activity.selectionactivity.SelectionActiv
 public class DataBundlePurchaseController {
 	
 	public static void showBundlesForCountry(final BaseActivity activity, String countryIso, final boolean finishActivity) {
-		CountriesDatabaseModule countriesDatabase = (CountriesDatabaseModule) MainDatabase.getModule(CountriesDatabaseModule.class);
+		CountriesDatabaseModule countriesDatabase = MainDatabase.getModule(CountriesDatabaseModule.class);
 		Country country = countriesDatabase.getCountryByIso(countryIso);
 		Log.wtf("COUNTRY", country + " : " + countryIso);
 		// An unknown ISO code does nothing: no request is made and no screen opens.

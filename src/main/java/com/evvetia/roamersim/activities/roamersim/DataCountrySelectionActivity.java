@@ -50,9 +50,9 @@ public class DataCountrySelectionActivity extends RoamerMenuActivity {
 
 
         ArrayList<SelectionActivityAdapter.Item> countryList = new ArrayList<SelectionActivityAdapter.Item>();
-        CountriesDatabaseModule mCountriesDatabase = (CountriesDatabaseModule) MainDatabase.getModule(CountriesDatabaseModule.class);
+        CountriesDatabaseModule countriesDatabase = MainDatabase.getModule(CountriesDatabaseModule.class);
 
-        ArrayList<Country> countries = mCountriesDatabase.getSupportedCountriesArraySortedByName(mUser.Preferences.LOCATION.get());
+        ArrayList<Country> countries = countriesDatabase.getSupportedCountriesArraySortedByName(mUser.Preferences.LOCATION.get());
 
         for (Country country : countries) {
             countryList.add(new SelectionActivityAdapter.Item(country.getIso(), country.getName(), country.getIso()));
@@ -223,9 +223,9 @@ public class DataCountrySelectionActivity extends RoamerMenuActivity {
                 });
 
 
-        MenuItem debugView = menu.findItem(R.id.action_debug);
+        MenuItem debugItem = menu.findItem(R.id.action_debug);
         // The debug action provided by the base menu is hidden on this screen.
-        debugView.setVisible(false);
+        debugItem.setVisible(false);
 
 
         return superResponse;

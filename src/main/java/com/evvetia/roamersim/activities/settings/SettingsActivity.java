@@ -39,13 +39,12 @@ public class SettingsActivity extends RoamerMenuActivity {
         }
 
         if (fragment != null) {
-            // Flag 1 is POP_BACK_STACK_INCLUSIVE; with a null name it clears the whole back stack
-            // before the restored fragment is shown again, as the first one, so back leaves the
-            // activity.
-            mFragmentManager.popBackStackImmediate(null, 1);
+            // With a null name POP_BACK_STACK_INCLUSIVE clears the whole back stack before the
+            // restored fragment is shown again, as the first one, so back leaves the activity.
+            mFragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             showFragment(fragment, false);
         } else {
-            final int fragmentEnum = getIntent().getIntExtra("fragmentEnum", 0);
+            final int fragmentEnum = getIntent().getIntExtra("fragmentEnum", SettingsDefinitions.FRAGMENT_MAIN);
             // The first fragment gets no back stack entry, so back leaves the activity instead of
             // showing an empty container.
             showFragment(fragmentEnum, false);
@@ -53,23 +52,23 @@ public class SettingsActivity extends RoamerMenuActivity {
     }
 
     public void showFragment() {
-        showFragment(0);
+        showFragment(SettingsDefinitions.FRAGMENT_MAIN);
     }
 
     public void showFragment(int fragmentEnum) {
         showFragment(fragmentEnum, true);
     }
 
-    public void showFragment(int fragmentEnum, boolean excludeFromBackstack) {
+    public void showFragment(int fragmentEnum, boolean addToBackStack) {
         // Always builds a new SettingsFragmentMain, whatever fragmentEnum holds.
         fragment = new SettingsFragmentMain();
 
         fragment.setWasClearedFromMemoryOverride(getIntent().getBooleanExtra("was_cleared_from_memory", false));
 
-        showFragment(fragment, excludeFromBackstack);
+        showFragment(fragment, addToBackStack);
     }
 
-    public void showFragment(Fragment fragmentToShow, boolean excludeFromBackstack) {
+    public void showFragment(Fragment fragmentToShow, boolean addToBackStack) {
         // Arguments can only be set before the fragment is added; setting them later throws
         // IllegalStateException.
         if (!fragmentToShow.isAdded()) {
@@ -87,8 +86,7 @@ public class SettingsActivity extends RoamerMenuActivity {
             firstLoad = false;
         }
         transaction.replace(R.id.settings_container, fragmentToShow);
-        // When this flag is true the transaction is added to the back stack.
-        if (excludeFromBackstack) {
+        if (addToBackStack) {
             transaction.addToBackStack(null);
         }
         transaction.commit();

@@ -37,6 +37,7 @@ import com.evvetia.library.views.settings.SettingsList;
 import com.evvetia.library.views.settings.SettingsShadowDivider;
 import com.evvetia.roamersim.AppConfig;
 import com.evvetia.roamersim.R;
+import com.evvetia.roamersim.activities.UpdateReasons;
 import com.evvetia.roamersim.api.Account;
 import com.evvetia.roamersim.countries.CountriesDatabaseModule;
 import com.evvetia.roamersim.framework.activity.RoamerFragment;
@@ -50,10 +51,10 @@ import java.util.Locale;
  */
 public class SettingsFragmentMain extends RoamerFragment {
 
-    BiMap<Integer, String> languagesList = new BiMap<>();
+    BiMap<Integer, String> languageCodes = new BiMap<>();
     /**
      * Built by setupLanguages(). Index i holds the display name of AppConfig.LANGUAGES[i], and
-     * languagesList maps the same i to that code, so the two must stay index-aligned.
+     * languageCodes maps the same i to that code, so the two must stay index-aligned.
      */
     String[] languageNamesArray = new String[AppConfig.LANGUAGES.length];
 
@@ -88,7 +89,7 @@ public class SettingsFragmentMain extends RoamerFragment {
                         // This relies on LOCALE holding one of the codes in AppConfig.LANGUAGES.
                         // The code is turned back into its index, and that index picks the display
                         // name from languageNamesArray.
-                        return languageNamesArray[languagesList.inverse().get(mApplicationPreferences.LOCALE.get())].toString();
+                        return languageNamesArray[languageCodes.inverse().get(mApplicationPreferences.LOCALE.get())].toString();
                     }
                 },
                 new View.OnClickListener() {
@@ -114,7 +115,7 @@ public class SettingsFragmentMain extends RoamerFragment {
                     // The input is prefilled with enteredEmail. That field keeps the last typed
                     // text even after Cancel, so reopening the dialog shows the unsent text rather
                     // than the saved address.
-                    final MaterialDialog mDialog = new MaterialDialog.Builder(mActivity)
+                    final MaterialDialog emailDialog = new MaterialDialog.Builder(mActivity)
                         .title(R.string.enter_email_title)
                         .negativeText(R.string.dialog_button_cancel)
                         .positiveText(R.string.change_email_action)
@@ -151,19 +152,19 @@ public class SettingsFragmentMain extends RoamerFragment {
                                                 // listeners that user data changed. The fragment
                                                 // may have left its activity by then.
                                                 mUser.Preferences.EMAIL.set(enteredEmail);
-                                                ((BaseApplication) mActivity.getApplicationContext()).sendUpdateBroadcast("user_status_updated");
+                                                ((BaseApplication) mActivity.getApplicationContext()).sendUpdateBroadcast(UpdateReasons.USER_STATUS_UPDATED);
                                             }
                                         });
                             }
                         })
                         .build();
-                    final EditText editText = mDialog.getInputEditText();
+                    final EditText editText = emailDialog.getInputEditText();
                     // One dp converted to pixels and added to every side of the input's padding.
                     // For example, at density 2.0 each side grows by 2 px. This must run after
                     // build(), which creates the input field, and before show().
-                    int extraDP = ScreenUtils.convertDIPToPixels(mActivity, 1);
-                    editText.setPadding(editText.getPaddingLeft() + extraDP, editText.getPaddingTop() + extraDP, editText.getPaddingRight() + extraDP, editText.getPaddingBottom() + extraDP);
-                    mDialog.show();
+                    int extraPixels = ScreenUtils.convertDIPToPixels(mActivity, 1);
+                    editText.setPadding(editText.getPaddingLeft() + extraPixels, editText.getPaddingTop() + extraPixels, editText.getPaddingRight() + extraPixels, editText.getPaddingBottom() + extraPixels);
+                    emailDialog.show();
                 }
             }
         );
@@ -173,7 +174,7 @@ public class SettingsFragmentMain extends RoamerFragment {
                 @Override public String generate () {
                     String country = null;
                     try {
-                        CountriesDatabaseModule countriesDB = (CountriesDatabaseModule) MainDatabase.getModule(CountriesDatabaseModule.class);
+                        CountriesDatabaseModule countriesDB = MainDatabase.getModule(CountriesDatabaseModule.class);
                         // Any exception during the lookup is swallowed and leaves country null.
                         // For example, the lookup can fail when no country matches the stored ISO.
                         // In that case the item shows no value instead of crashing the list.
@@ -293,25 +294,25 @@ public class SettingsFragmentMain extends RoamerFragment {
     public void showCurrencyChooserDialog() {
         AlertDialogBuilder builder = new AlertDialogBuilder(mSettingsActivity);
 
-        CurrencyDatabaseModule currencyDatabaseModule = (CurrencyDatabaseModule) MainDatabase.getModule(CurrencyDatabaseModule.class);
+        CurrencyDatabaseModule currencyDatabaseModule = MainDatabase.getModule(CurrencyDatabaseModule.class);
         Currency[] currencies = currencyDatabaseModule.getAll();
-        final String[] array = new String[currencies.length];
+        final String[] currencyCodes = new String[currencies.length];
         // This falls back to the first entry when the controller's current ISO is not among the
         // stored currencies.
-        int currentCurrency = 0;
+        int currentCurrencyIndex = 0;
         String currentISO = mSettingsActivity.mCurrencyController.getCurrentCurrency().iso;
         for (int i = 0; i < currencies.length; i++) {
-            array[i] = currencies[i].iso;
-            if (currencies[i].iso.equals(currentISO)) currentCurrency = i;
+            currencyCodes[i] = currencies[i].iso;
+            if (currencies[i].iso.equals(currentISO)) currentCurrencyIndex = i;
         }
 
         builder.setTitle(R.string.dialog_choose_currency_title);
-        builder.setSingleChoiceItems(array, currentCurrency, new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(currencyCodes, currentCurrencyIndex, new DialogInterface.OnClickListener() {
             @Override
             public void onClick (DialogInterface dialog, int which) {
                 // The ISO code is saved and the item refreshed before refreshActivity(true), so
                 // the rebuilt screen reads the new currency.
-                mCurrencyPreferences.CURRENT_CURRENCY.set(array[which]);
+                mCurrencyPreferences.CURRENT_CURRENCY.set(currencyCodes[which]);
                 mSettingCurrency.update();
                 dialog.dismiss();
                 refreshActivity(true);
@@ -323,7 +324,7 @@ public class SettingsFragmentMain extends RoamerFragment {
 
     private void setupLanguages() {
         for (int i = 0; i < AppConfig.LANGUAGES.length; i++) {
-            languagesList.put(i, AppConfig.LANGUAGES[i]);
+            languageCodes.put(i, AppConfig.LANGUAGES[i]);
             Locale locale = new Locale(AppConfig.LANGUAGES[i]);
             String languageName = locale.getDisplayName(locale);
             // Capitalises the first character of the name as the language writes it in itself,
@@ -337,13 +338,13 @@ public class SettingsFragmentMain extends RoamerFragment {
         AlertDialogBuilder builder = new AlertDialogBuilder(mSettingsActivity);
         // Same requirement as the language getter: the stored locale must be one of
         // AppConfig.LANGUAGES so it maps back to an index.
-        int currentLocale = languagesList.inverse().get(mApplicationPreferences.LOCALE.get());
+        int currentLocaleIndex = languageCodes.inverse().get(mApplicationPreferences.LOCALE.get());
 
         builder.setTitle(R.string.dialog_choose_language_title);
-        builder.setSingleChoiceItems(languageNamesArray, currentLocale, new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(languageNamesArray, currentLocaleIndex, new DialogInterface.OnClickListener() {
             @Override
             public void onClick (DialogInterface dialog, int which) {
-                ((BaseApplication) mSettingsActivity.getApplicationContext()).setLanguage(getContext().getApplicationContext(), languagesList.get(which));
+                ((BaseApplication) mSettingsActivity.getApplicationContext()).setLanguage(getContext().getApplicationContext(), languageCodes.get(which));
                 // Refreshed before the activity is refreshed, so the item reads the locale just
                 // set.
                 mSettingLanguage.update();
@@ -365,7 +366,7 @@ public class SettingsFragmentMain extends RoamerFragment {
     }
 
     @Override
-    protected void onActivityUpdate (Context c, Intent i) {
+    protected void onActivityUpdate (Context context, Intent intent) {
         // Re-reads all item values when an update arrives, such as the one sent after an email
         // change.
         mSettingsList.update();

@@ -134,13 +134,13 @@ public class TopUpController {
 	public static LinkedList generatePackages(String packages) {
 		LinkedList prices = new LinkedList();
 		try {
-			JSONObject json_ = new JSONObject(packages);
-			JSONArray  data = json_.getJSONArray("packages");
+			JSONObject json = new JSONObject(packages);
+			JSONArray  data = json.getJSONArray("packages");
 			if(data != null){
 				int length = data.length();
 				for(int i=0;i<length;i++) {
-					JSONObject obj = data.getJSONObject(i);
-					prices.add(new TopUpPackage(obj.getDouble("price")));
+					JSONObject packageJson = data.getJSONObject(i);
+					prices.add(new TopUpPackage(packageJson.getDouble("price")));
 				}
 				Collections.sort(prices,new SortTopUpPackages());
 			}

@@ -65,8 +65,8 @@ public class Country implements Serializable {
                 return returnRates;
             }
 
-            LinkedHashMap<String, Double> temp_rates = new LinkedHashMap<>();
-            LinkedHashMap<String, Double> temp_main_rates = new LinkedHashMap<>();
+            LinkedHashMap<String, Double> otherRates = new LinkedHashMap<>();
+            LinkedHashMap<String, Double> mainRates = new LinkedHashMap<>();
 
             // Get an iterator
             Iterator<?> keys = ratesObject.keys();
@@ -78,9 +78,9 @@ public class Country implements Serializable {
                 // Scale raw rate values down by 1000
                 if (Arrays.asList(mainRateNames).contains(key)) {
                     // Example: a raw value of 1500 is stored as 1.5.
-                    temp_main_rates.put(key, ratesObject.getDouble(key) / 1000d);
+                    mainRates.put(key, ratesObject.getDouble(key) / 1000d);
                 } else {
-                    temp_rates.put(key, ratesObject.getDouble(key) / 1000d);
+                    otherRates.put(key, ratesObject.getDouble(key) / 1000d);
                 }
             }
 
@@ -89,7 +89,7 @@ public class Country implements Serializable {
             // those present; LinkedHashMap keeps them ahead of the rest.
             for (String rateGroup : mainRateNames) {
                 try {
-                    Double value = temp_main_rates.get(rateGroup);
+                    Double value = mainRates.get(rateGroup);
                     if (value != null) {
                         returnRates.put(rateGroup, value);
                     }
@@ -99,7 +99,7 @@ public class Country implements Serializable {
 
 
             // Map the values, put in a list, and sort by rate
-            List<Map.Entry<String, Double>> entries = new ArrayList<>(temp_rates.entrySet());
+            List<Map.Entry<String, Double>> entries = new ArrayList<>(otherRates.entrySet());
 
             // Sort rates by value
             Collections.sort(entries,

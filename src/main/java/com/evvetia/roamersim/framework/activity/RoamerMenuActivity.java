@@ -55,23 +55,23 @@ public class RoamerMenuActivity extends RoamerActionBarActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean changedItem = false;
+        boolean handled = false;
 
         switch(item.getItemId()) {
             case R.id.action_debug:
                 launchActivity(DebugActivity.class);
-                changedItem = true;
+                handled = true;
                 break;
             case R.id.action_settings:
                 launchActivity(SettingsActivity.class);
-                changedItem = true;
+                handled = true;
                 break;
             default:
-                changedItem = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
 
-        return changedItem;
+        return handled;
     }
 
     @Override

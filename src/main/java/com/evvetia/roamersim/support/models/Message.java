@@ -13,7 +13,7 @@ public class Message {
     private int isSent;
     private int error;
     private String body;
-    private int isRed;
+    private int isRead;
     private int isFromPush;
 
     public Message() {
@@ -96,12 +96,12 @@ public class Message {
         this.body = body;
     }
 
-    public int getIsRed() {
-        return isRed;
+    public int getIsRead() {
+        return isRead;
     }
 
-    public void setIsRed(int isRed) {
-        this.isRed = isRed;
+    public void setIsRead(int isRead) {
+        this.isRead = isRead;
     }
 
     public int getIsFromPush() {

@@ -133,9 +133,9 @@ public class InternetSetupActivity extends RoamerMenuActivity {
         mChatMessageCount = (TextView) findViewById(R.id.message_count);
         mInternetWarning = (TextView) findViewById(R.id.internet_warning);
 
-        TextView mOpenAPNButton = (TextView) findViewById(R.id.button_apn_settings);
-        TextUtils.underlineTextView(mOpenAPNButton);
-        mOpenAPNButton.setOnClickListener(new View.OnClickListener() {
+        TextView openAPNButton = (TextView) findViewById(R.id.button_apn_settings);
+        TextUtils.underlineTextView(openAPNButton);
+        openAPNButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mAnalyticsHelper.track("Open APN Settings");
@@ -285,8 +285,8 @@ public class InternetSetupActivity extends RoamerMenuActivity {
 
 
     private void updateChatBubble() {
-        SupportChatDatabase mDatabase = SupportChatDatabase.getInstance(mActivity);
-        long chatMessageCount = mDatabase.getUnreadMessagesCount();
+        SupportChatDatabase database = SupportChatDatabase.getInstance(mActivity);
+        long chatMessageCount = database.getUnreadMessagesCount();
 
         // Until the chat has been opened, one extra message is counted so the badge still appears.
         // For example, 0 unread and never opened shows "1".

@@ -182,10 +182,10 @@ public class DataFragment extends RoamerFragment {
         } else {
             // The 1000L literal forces long arithmetic, so seconds become milliseconds without int
             // overflow.
-            Date df = new java.util.Date(bundle.expires_at*1000L);
-            String dd = mApplication.mSystemDateFormat.format(df);
-            String dt = mApplication.mSystemTimeFormat.format(df);
-            expiresIn.setText(dd + " " + dt);
+            Date date = new java.util.Date(bundle.expires_at*1000L);
+            String dateText = mApplication.mSystemDateFormat.format(date);
+            String timeText = mApplication.mSystemTimeFormat.format(date);
+            expiresIn.setText(dateText + " " + timeText);
         }
 
         return view;

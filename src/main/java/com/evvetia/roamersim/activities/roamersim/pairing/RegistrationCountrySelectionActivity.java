@@ -68,7 +68,7 @@ public class RegistrationCountrySelectionActivity extends RoamerMenuActivity {
         Intent activityIntent = getIntent();
 
         final ArrayList<SelectionActivityAdapter.Item> countryList = new ArrayList<>();
-        CountriesDatabaseModule countriesDatabase = (CountriesDatabaseModule) MainDatabase.getModule(CountriesDatabaseModule.class);
+        CountriesDatabaseModule countriesDatabase = MainDatabase.getModule(CountriesDatabaseModule.class);
         ArrayList<Country> countries = countriesDatabase.getCountryArraySortedByName(null);
 
         for (Country country : countries) {

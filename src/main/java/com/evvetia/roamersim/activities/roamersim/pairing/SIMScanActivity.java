@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.View;
@@ -39,7 +40,7 @@ import net.sourceforge.zbar.SymbolSet;
 
 /**
  * Reads a CODE-128 barcode of exactly 19 characters from the camera, or takes the code typed in.
- * The code is checked with the server and returned with the result -1 and the extras "code" and
+ * The code is checked with the server and returned with the result RESULT_OK and the extras "code" and
  * "country".
  */
 public class SIMScanActivity extends RoamerActivity {
@@ -98,7 +99,7 @@ public class SIMScanActivity extends RoamerActivity {
         pausePreview();
         // Auto dismiss is off, so Proceed does not close the dialog; the input callback decides.
         final MaterialDialog dialog = new MaterialDialog.Builder(mActivity).title(R.string.rsim_scan_manual_dialog_title)
-            .content(getString(R.string.rsim_scan_manual_dialog_description, new Object[] { Integer.valueOf(19) })).inputType(2).inputMaxLength(19).positiveText(R.string.dialog_button_proceed).negativeText(R.string.dialog_button_cancel).autoDismiss(false)
+            .content(getString(R.string.rsim_scan_manual_dialog_description, ROAMER_ID_LENGTH)).inputType(InputType.TYPE_CLASS_NUMBER).inputMaxLength(ROAMER_ID_LENGTH).positiveText(R.string.dialog_button_proceed).negativeText(R.string.dialog_button_cancel).autoDismiss(false)
 
             .callback(new MaterialDialog.ButtonCallback() {
               public void onPositive(MaterialDialog dialog) {
@@ -131,9 +132,9 @@ public class SIMScanActivity extends RoamerActivity {
             .build();
 
         EditText input = dialog.getInputEditText();
-        final InputFilter[] FilterArray = new InputFilter[1];
-        FilterArray[0] = new InputFilter.LengthFilter(ROAMER_ID_LENGTH);
-        input.setFilters(FilterArray);
+        final InputFilter[] filters = new InputFilter[1];
+        filters[0] = new InputFilter.LengthFilter(ROAMER_ID_LENGTH);
+        input.setFilters(filters);
         final View positiveButton = dialog.getActionButton(DialogAction.POSITIVE);
         input.addTextChangedListener(new TextWatcher() {
 
@@ -264,8 +265,7 @@ public class SIMScanActivity extends RoamerActivity {
           Intent intent = new Intent();
           intent.putExtra("code", SIMScanActivity.this.mRoamerCode);
           intent.putExtra("country", response.getModel().country);
-          // -1 is Activity.RESULT_OK.
-          SIMScanActivity.this.setResult(-1, intent);
+          SIMScanActivity.this.setResult(RESULT_OK, intent);
           SIMScanActivity.this.finish();
         }
       }
