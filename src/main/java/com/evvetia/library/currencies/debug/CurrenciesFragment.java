@@ -28,9 +28,9 @@ public class CurrenciesFragment extends BaseFragment {
         final CurrencyController currencyController = CurrencyController.getInstance(mActivity);
         // Throws if MainDatabase.init has not run. Each call builds a new module bound to the
         // shared database, and null is returned if that fails.
-        final CurrencyDatabaseModule mDatabase = MainDatabase.getModule(CurrencyDatabaseModule.class);
+        final CurrencyDatabaseModule currencyDatabase = MainDatabase.getModule(CurrencyDatabaseModule.class);
 
-        for (Currency cu : mDatabase.getAll()) {
+        for (Currency cu : currencyDatabase.getAll()) {
             final View inflated_item = inflater.inflate(R.layout.debug_fragment_currencies_item, container_linear_layout, false);
 
             ((TextView) inflated_item.findViewById(R.id.iso)).setText(cu.iso);
